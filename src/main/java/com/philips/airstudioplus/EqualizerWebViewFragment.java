@@ -364,7 +364,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 	Activity parent = getActivity();
 	if (parent != null) {
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("WIFI_CONNECTED");
+	    filter.addAction("WIFI_NOT_CONNECTED");
 	    // No earlier receiver is unregistered here. This relies on onPause having cleared
 	    // mCtrlReceiver before the next resume.
 	    mCtrlReceiver = new AirControllerReceiver();

@@ -333,7 +333,28 @@ public class MainActivity extends AirFragmentActivity {
 
 	public AirDMR getCurrentDMR() {
 		synchronized (currentDMRLock) {
+			// With no current DMR, the last used one (LAST_USED_DMR) is made current again once it
+			// is online.
+			if (currentDMR == null) {
+				restoreLastUsedDMR();
+			}
 			return currentDMR;
+		}
+	}
+	
+	private void restoreLastUsedDMR() {
+		try {
+			if (gPreferences == null) {
+				gPreferences = getApplicationContext().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
+			}
+			String lastUsedUUID = gPreferences.getString(LAST_USED_DMR, null);
+			if (lastUsedUUID != null) {
+				AirDMR lastUsed = AirController.instance().getDMR(lastUsedUUID);
+				if (lastUsed != null && lastUsed.isOnline()) {
+					setCurrentDMR(lastUsed);
+				}
+			}
+		} catch (Exception e) {
 		}
 	}
 	public String getCurrentDMRNetwork(){
@@ -353,8 +374,9 @@ public class MainActivity extends AirFragmentActivity {
 				try {
 				
 					// persist last used DMR
+						// From the application: instance() may not be a created activity yet (Wi-Fi setup started from the intro).
 					if (gPreferences == null) {
-						gPreferences = getApplicationContext().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
+						gPreferences = AirController.instance().getApp().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
 					}
 					
 					if (gPreferences != null) {

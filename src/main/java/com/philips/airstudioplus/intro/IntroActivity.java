@@ -87,6 +87,13 @@ public class IntroActivity extends AirFragmentActivity
         // Kept so IntroNewOrExistingActivity can finish this activity through instance().
         _instance = this;
         setContentView(R.layout.activity_intro);
+
+        // Each showing of the intro counts, so runIntroduction stops offering it after
+        // NUM_TIMES_SHOW_INTRO. A re-creation of the same showing (savedInstanceState set) does not.
+        if (savedInstanceState == null)
+        {
+            incrementNumTimesDisplayedIntro();
+        }
         
         mViewPager = (ViewPager) findViewById(R.id.fragment_viewpager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());

@@ -51,7 +51,7 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
     private BeamWebView webView;
     private boolean firstTime = true;
     private boolean beamBarReadyMsg = false;
-    private String MF_USER_AGENT_STRING = "";
+    private String MF_USER_AGENT_STRING = null;
     private NMCController mNMCController;
 
     // Handler to refresh height of WebView from JavaScript
