@@ -374,7 +374,7 @@ public class MainActivity extends AirFragmentActivity {
 				try {
 				
 					// persist last used DMR
-						// From the application: instance() may not be a created activity yet (Wi-Fi setup started from the intro).
+					// From the application: instance() may not be a created activity yet (Wi-Fi setup started from the intro).
 					if (gPreferences == null) {
 						gPreferences = AirController.instance().getApp().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
 					}
