@@ -202,7 +202,7 @@ public class MainActivity extends AirFragmentActivity {
 			break;
 		case R.id.now_playing:
 			if (getCurrentDMR() != null) {
-				showDMRPlayerLayout();
+				showNowPlayingLayout();
 			}
 			break;
 		default:

@@ -133,7 +133,7 @@ public class NavigateFragment extends SherlockFragment {
 		// behave as back pressed, if we're on NowPlay fragment already
 		activity.onBackPressed();
 	    else
-		activity.showDMRPlayerLayout();
+		activity.showNowPlayingLayout();
 	}
 
 	return ok;

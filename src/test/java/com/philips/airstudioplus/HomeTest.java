@@ -146,6 +146,21 @@ public class HomeTest {
 	}
 
 	@Test
+	public void nowPlayingOpensTheSpeakersPageWhileAWebServicePlays() {
+		TestStack stack = TestStack.start(RuntimeEnvironment.getApplication());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.setCurrentDMR(stack.speaker);
+		TestStack.serve("/caps.json", TestStack.CAPABILITIES_JSON.replaceFirst("\"nowPlay\":\"0\"", "\"nowPlay\":\"1\""));
+		try {
+			activity.findViewById(R.id.btn_navigation_nowplay).performClick();
+			TestStack.await(() -> activity.dmrWebViewFragmentOnTop(null));
+			assertEquals(stack.speaker.getNowPlayingURL(), ((ContentFragment) top(activity)).getWebViewURL());
+		} finally {
+			TestStack.serve("/caps.json", TestStack.CAPABILITIES_JSON);
+		}
+	}
+
+	@Test
 	public void aSpeakerWithNewFirmwareIsOfferedItsUpgradePageOnce() {
 		Application app = RuntimeEnvironment.getApplication();
 		TestStack.start(app);
