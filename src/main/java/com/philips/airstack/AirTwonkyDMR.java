@@ -2463,7 +2463,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 	                			if(msg.obj != null && msg.obj instanceof AirMediaPlayableObject){
 	                				mediaObject = (AirMediaPlayableObject)msg.obj;
 	                				if(!playQueue(mediaObject)){
-	        	                		mAsyncError = new AirError("Play queue failed", "Failed to play" + mediaObject.mTitle,"10002");
+	        	                		mAsyncError = new AirError("Play queue failed", "Failed to play " + mediaObject.mTitle,"10002");
 	        			            	AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), 
 	        								"DMR_PLAYBACK_ERROR"), getUUID());
 	        			                ALog.e("TwonkyAccess", "AirTwonkyDMR::PLAY_QUEUE failed:" + mAsyncError.getDescription());
@@ -2484,7 +2484,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 		                    	if(msg.obj != null && msg.obj instanceof AirMediaPlayableObject){
 		                    		mediaObject = (AirMediaPlayableObject)msg.obj;
 			                    	if(!playNow(mediaObject)){
-			                    		mAsyncError = new AirError("Play now failed", "Failed to play" + mediaObject.mTitle,"10003");
+			                    		mAsyncError = new AirError("Play now failed", "Failed to play " + mediaObject.mTitle,"10003");
 	        			            	AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), 
 	        								"DMR_PLAYBACK_ERROR"), getUUID());
 	        			                ALog.e("TwonkyAccess", "AirTwonkyDMR::PLAY_NOW failed:" + mAsyncError.getDescription());

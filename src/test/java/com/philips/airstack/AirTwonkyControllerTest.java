@@ -57,7 +57,7 @@ public class AirTwonkyControllerTest {
 		assertTrue(stack.speaker instanceof AirTwonkyDMR);
 		assertTrue(stack.speaker.isPhilipsDMR());
 		assertEquals(TestStack.SPEAKER_NAME, stack.speaker.getName());
-		assertEquals("install-" + TestStack.SPEAKER_UUID, stack.speaker.getInstallID());
+		assertEquals(Integer.toString(TestStack.SPEAKER_UUID.hashCode() & 0xffff), stack.speaker.getInstallID());
 		assertEquals(TestStack.SERVER_NAME, stack.server.getName());
 		assertTrue(AirService.isPhilipsDMRPreviouslyFound());
 		AirDMR other = AirController.instance().getDMR("uuid:other");

@@ -135,7 +135,7 @@ public final class TestStack {
 		startHttp();
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("pns:X_presentationProperties", "1");
-		props.put("pns:X_installID", "install-" + uuid);
+		props.put("pns:X_installID", Integer.toString(uuid.hashCode() & 0xffff));
 		props.put("pns:X_capabilitiesFileURL", url(capabilitiesPath));
 		props.put("pns:X_deviceStatusURL", url(capabilitiesPath));
 		props.put("PresentationURL", url("/index.html"));

@@ -174,8 +174,7 @@ public class PlayerTest {
 		stack.speaker.removeFromQueueAsync(missing, 7);
 		TestStack.await(() -> "Failed to remove Lost Song from queue".equals(ShadowToast.getTextOfLatestToast()));
 		stack.speaker.playNowAsync(missing);
-		TestStack.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to play")
-				&& ShadowToast.getTextOfLatestToast().endsWith("Lost Song"));
+		TestStack.await(() -> "Failed to play Lost Song".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
