@@ -1,9 +1,5 @@
 /* Forwards the beam bar page's window messages to the app as JSON strings. The lines are joined without newlines when injected: no line comments. */
 (function () {
-    if (window.beamListenerInstalled) {
-        return;
-    }
-    window.beamListenerInstalled = true;
     window.addEventListener('message', function (event) {
         var message = event.data;
         if (typeof message !== 'string') {

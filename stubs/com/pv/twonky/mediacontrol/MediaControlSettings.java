@@ -4,7 +4,8 @@ package com.pv.twonky.mediacontrol;
 import java.util.EnumSet;
 
 /**
- * Start settings of the stack: log level and log sources (kept; the stand-in logs nothing more).
+ * Start settings of the stack: log level and log sources (the stand-in logs nothing more, so
+ * they are not kept).
  */
 public class MediaControlSettings {
 
@@ -29,15 +30,9 @@ public class MediaControlSettings {
 		}
 	}
 
-	private LogLevel mLogLevel;
-	private EnumSet<LogSource> mLogSources;
-
 	public MediaControlSettings(LogLevel logLevel, EnumSet<LogSource> logSources) {
-		mLogLevel = logLevel;
-		mLogSources = logSources;
 	}
 
 	public void setLogSources(EnumSet<LogSource> logSources) {
-		mLogSources = logSources;
 	}
 }

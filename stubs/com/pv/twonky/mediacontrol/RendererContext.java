@@ -197,8 +197,12 @@ public class RendererContext extends DeviceContext {
 
 	private boolean insert(int cursor, List<StandInDevice.QueueEntry> entries, MediaControlResult error) {
 		return change(device -> {
-			if (!entries.isEmpty()) {
-				mCursor = device.insert(cursor, entries) + entries.size() - 1;
+			// Set under the speaker's lock: a queue listener that moves the cursor on hearing of the
+			// adds needs that lock too, so its move comes after this one, also for an ...Async add.
+			synchronized (device) {
+				if (!entries.isEmpty()) {
+					mCursor = device.insert(cursor, entries) + entries.size() - 1;
+				}
 			}
 			return !entries.isEmpty();
 		}, error);
@@ -301,15 +305,14 @@ public class RendererContext extends DeviceContext {
 		return url.matches("https?://.*") ? url : service.urlFor(url.replaceFirst("^file://", ""), headers);
 	}
 
-	/** The metadata text that addToQueue(metadata, url) reads back. */
+	/** The metadata text (duration and media values) that addToQueue(metadata, url) reads back. */
 	public String createMetadataString(String url, String headers, int durationMillis, String title, String artist,
 			String album, String genre, String date, String albumArtUri, String mimeType) {
 		try {
-			String text = new JSONObject().put("url", url).put("duration", durationMillis)
+			String text = new JSONObject().put("duration", durationMillis)
 					.put(MediaObjectMetadata.TITLE, title).put(MediaObjectMetadata.ARTIST, artist)
 					.put(MediaObjectMetadata.ALBUM, album).put(MediaObjectMetadata.GENRE, genre)
-					.put(MediaObjectMetadata.ALBUM_ART_URI, albumArtUri).put("dc:date", date)
-					.put("mimeType", mimeType).toString();
+					.put(MediaObjectMetadata.ALBUM_ART_URI, albumArtUri).toString();
 			MediaControlResult.set(MediaControlResult.SUCCESS);
 			return text;
 		} catch (JSONException e) {

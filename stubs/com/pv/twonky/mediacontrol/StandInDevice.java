@@ -239,7 +239,7 @@ public final class StandInDevice {
 	ThumbnailInfo thumbnail(String mimeType) {
 		for (IconInfo icon : icons()) {
 			if (mimeType == null || mimeType.equals(icon.mimeType)) {
-				return new ThumbnailInfo(icon.url, icon.mimeType);
+				return new ThumbnailInfo(icon.url);
 			}
 		}
 		return null;
@@ -301,7 +301,10 @@ public final class StandInDevice {
 		mPlayIndex = index < mPlayIndex ? mPlayIndex - 1 : Math.min(mPlayIndex, mQueue.size() - 1);
 		int numAfter = mQueue.size() - index;
 		queue((l, c) -> l.onQueueItemRemoved(c, index, numAfter));
-		return !playing || stop();
+		if (playing) {
+			stop();
+		}
+		return true;
 	}
 
 	synchronized void clear() {

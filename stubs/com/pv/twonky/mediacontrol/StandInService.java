@@ -18,12 +18,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The stack's loopback HTTP service (127.0.0.1, a free port, while running): serves the local
- * files that createMetadataUrl names, under /local/, and a tiny page at any path ending in
- * ui/application.html (the beam bar's page).
+ * files that createMetadataUrl names, under /local/.
  */
 final class StandInService {
-
-	private static final String PAGE = "<!DOCTYPE html><html><head><title>Beam bar</title></head><body></body></html>";
 
 	/** Served local files: path -> content type ("": guessed from the name). */
 	private static final Map<String, String> sFiles = new ConcurrentHashMap<String, String>();
@@ -60,10 +57,7 @@ final class StandInService {
 		String file = path.startsWith("/local/") ? URLDecoder.decode(path.substring(7), java.nio.charset.StandardCharsets.UTF_8) : "";
 		String type = sFiles.get(file);
 		byte[] body = null;
-		if (path.endsWith("ui/application.html")) {
-			type = "text/html; charset=utf-8";
-			body = PAGE.getBytes("UTF-8");
-		} else if (type != null && new File(file).isFile()) {
+		if (type != null && new File(file).isFile()) {
 			type = type.length() > 0 ? type : URLConnection.guessContentTypeFromName(file);
 			body = Files.readAllBytes(new File(file).toPath());
 		}

@@ -7,10 +7,8 @@ package com.pv.twonky.mediacontrol;
 public class ThumbnailInfo {
 
 	public final String url;
-	public final String mimeType;
 
-	ThumbnailInfo(String url, String mimeType) {
+	ThumbnailInfo(String url) {
 		this.url = url;
-		this.mimeType = mimeType;
 	}
 }

@@ -15,8 +15,4 @@ public class AirMediaContainerObject extends AirMediaObject {
 		mType = type;
 		mNumChildren = numChildren;
 	}
-
-	public int getType() {
-		return mType;
-	}
 }

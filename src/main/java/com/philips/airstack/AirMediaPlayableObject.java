@@ -29,37 +29,22 @@ public class AirMediaPlayableObject extends AirMediaObject {
 	}
 
 	/**
-	 * Takes the position and duration from "h:mm:ss.fff" strings. A string that is missing or
-	 * cannot be read leaves its value unchanged.
+	 * Takes the position and duration from "h:mm:ss.fff" strings; one that cannot be read gives 0.
 	 */
 	public void setTrackTiming(String position, String duration) {
-		long pos = toMillis(position);
-		if (pos >= 0) {
-			mPosition = pos;
-		}
-		long dur = toMillis(duration);
-		if (dur >= 0) {
-			mDuration = dur;
-		}
+		mPosition = toMillis(position);
+		mDuration = toMillis(duration);
 	}
 
-	// converts a "h:mm:ss.fff" time string to milliseconds, -1 if it cannot be read
+	// converts a "h:mm:ss.fff" time string to milliseconds
 	private static long toMillis(String time) {
-		if (time == null) {
-			return -1;
-		}
 		try {
-			String[] parts = time.trim().split(":");
-			if (parts.length != 3) {
-				return -1;
-			}
-			long hours = Long.parseLong(parts[0]);
-			long minutes = Long.parseLong(parts[1]);
-			double seconds = Double.parseDouble(parts[2]);
-			return Math.round(((hours * 60 + minutes) * 60 + seconds) * 1000.0);
-		} catch (NumberFormatException e) {
+			String[] parts = time.split(":");
+			long minutes = Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1]);
+			return Math.round((minutes * 60 + Double.parseDouble(parts[2])) * 1000.0);
+		} catch (Exception e) {
 			ALog.d("TwonkyAccess", "AirMediaPlayableObject::toMillis():Could not parse:" + time);
-			return -1;
+			return 0;
 		}
 	}
 }

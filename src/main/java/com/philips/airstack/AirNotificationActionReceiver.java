@@ -48,11 +48,11 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
 				dmr.playQueueAsync();
 			}
 			// While the speaker still reports the old state, the buttons show the requested one.
-			updateNotification(context, dmr, isPlaying(dmr.getState()) == isPlaying(before));
+			updateNotification(context, dmr, !awaitPlaying(dmr, !isPlaying(before)));
 		} else if (AirService.LARGE_STOP_ACTION.equals(action)) {
 			dmr.stopAsync();
 			// A stopped speaker shows play; one still reporting playing is shown the other way.
-			updateNotification(context, dmr, isPlaying(dmr.getState()));
+			updateNotification(context, dmr, !awaitPlaying(dmr, false));
 		} else if (AirService.PREVIOUS_ACTION.equals(action)) {
 			dmr.skipPreviousAsync();
 			updateNotification(context, dmr, false);
@@ -62,6 +62,21 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
 		} else if (AirService.UPDATE_ACTION.equals(action)) {
 			updateNotification(context, dmr, false);
 		}
+	}
+
+	/**
+	 * Waits up to two seconds for the speaker to report the playing state asked for, which it
+	 * does from its own thread; true when it does.
+	 */
+	private static boolean awaitPlaying(AirDMR dmr, boolean playing) {
+		for (int i = 0; i < 20 && isPlaying(dmr.getState()) != playing; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return isPlaying(dmr.getState()) == playing;
 	}
 
 	/**

@@ -212,8 +212,6 @@ public class BrowseFragment extends SherlockFragment {
 
 	private void showLocalList() {
 		mItems.clear();
-		if (mLocalStore != null)
-			mLocalStore.close();
 
 		MainActivity activity = (MainActivity) getActivity();
 		mLocalQuery = new LocalMediaStoreQuery(MediaStore.Audio.Media.IS_MUSIC + " != 0", null,

@@ -55,8 +55,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 	 * The target URL the fragment was made for, not the page it navigated to since.
 	 */
 	public String getWebViewURL() {
-		Bundle args = getArguments();
-		return args != null ? args.getString(TARGET_URL_KEY) : null;
+		return getArguments().getString(TARGET_URL_KEY);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

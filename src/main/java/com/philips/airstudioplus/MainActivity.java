@@ -343,18 +343,15 @@ public class MainActivity extends AirFragmentActivity {
 	}
 	
 	private void restoreLastUsedDMR() {
-		try {
-			if (gPreferences == null) {
-				gPreferences = getApplicationContext().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
+		if (gPreferences == null) {
+			gPreferences = getApplicationContext().getSharedPreferences(PHILIPS_REVERSE_DOMAIN, 0);
+		}
+		String lastUsedUUID = gPreferences.getString(LAST_USED_DMR, null);
+		if (lastUsedUUID != null) {
+			AirDMR lastUsed = AirController.instance().getDMR(lastUsedUUID);
+			if (lastUsed != null && lastUsed.isOnline()) {
+				setCurrentDMR(lastUsed);
 			}
-			String lastUsedUUID = gPreferences.getString(LAST_USED_DMR, null);
-			if (lastUsedUUID != null) {
-				AirDMR lastUsed = AirController.instance().getDMR(lastUsedUUID);
-				if (lastUsed != null && lastUsed.isOnline()) {
-					setCurrentDMR(lastUsed);
-				}
-			}
-		} catch (Exception e) {
 		}
 	}
 	public String getCurrentDMRNetwork(){

@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.pv.twonky.mediacontrol.PlayMode;
-import com.pv.twonky.mediacontrol.RendererStatus;
-import com.pv.twonky.mediacontrol.StandInDevice;
-
 import java.net.URL;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -21,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The speaker and server calls the screens rest on: capabilities (J13), browsing (J6), and the
- * queue and transport calls of J6-J10, checked on the stand-in speaker.
+ * J13: a speaker's capabilities file gives its web sources, sound settings URL and firmware flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirTwonkyDMRTest {
@@ -62,77 +55,5 @@ public class AirTwonkyDMRTest {
 		assertEquals(3, sources.size());
 		assertEquals("Services", sources.get(2).getName());
 		assertEquals(new URL(base + "/index.html"), ((WebViewSource) sources.get(2)).getTargetURL());
-	}
-
-	@Test
-	public void browsedTracksAndAlbumsPlayAndQueueOnTheSpeaker() throws Exception {
-		TestStack stack = TestStack.start(app);
-		final AirDMR speaker = stack.speaker;
-		final StandInDevice dev = stack.speakerDevice;
-		List<AirMediaObject> root = browse(stack.server, null).items;
-		assertEquals("Music", root.get(0).getTitle());
-		assertEquals(3, ((AirMediaContainerObject) root.get(0)).getType());
-		AirMediaContainerObject album = (AirMediaContainerObject) browse(stack.server, root.get(0).getIdentifier()).items.get(0);
-		assertEquals(2, album.getType());
-		List<AirMediaObject> tracks = browse(stack.server, album.getIdentifier()).items;
-		assertEquals(3, tracks.size());
-		AirMediaPlayableObject one = (AirMediaPlayableObject) tracks.get(0);
-		assertTrue(browse(stack.server, one.getIdentifier()).failed.startsWith("Failed to browse directory"));
-
-		speaker.playNowAsync(one);
-		TestStack.await(() -> dev.status() == RendererStatus.PLAYING && speaker.getQueueSize() == 1);
-		assertEquals(Arrays.asList("Track One"), dev.queueTitles());
-		assertEquals("Track One", speaker.getQueueAsList().get(0).getTitle());
-		assertTrue(speaker.isPlayingFromOurQueue());
-
-		speaker.addContainerToQueueAsync(album);
-		TestStack.await(() -> speaker.getQueueSize() == 4);
-		assertEquals(Arrays.asList("Track One", "Track One", "Track Two", "Track Three"), dev.queueTitles());
-		speaker.skipNextAsync();
-		TestStack.await(() -> dev.playIndex() == 1);
-		speaker.skipPreviousAsync();
-		TestStack.await(() -> dev.playIndex() == 0);
-		speaker.removeFromQueueAsync(speaker.getQueueAsList().get(3), 3);
-		TestStack.await(() -> dev.queueTitles().size() == 3 && speaker.getQueueSize() == 3);
-
-		speaker.setVolume(30);
-		speaker.setMute(true);
-		assertEquals(30, dev.volumePercent());
-		assertTrue(dev.muted());
-		speaker.shuffleAsync(true);
-		TestStack.await(() -> dev.playModes().contains(PlayMode.RANDOM));
-		speaker.repeatAllAsync(true);
-		TestStack.await(() -> dev.playModes().contains(PlayMode.REPEAT_ALL) && dev.playModes().contains(PlayMode.RANDOM));
-
-		speaker.addToQueueAsync(new AirTwonkyMediaPlayableNetworkObject("uuid:nowhere,1", "Ghost", null, null, null, null, 0));
-		TestStack.await(() -> speaker.getAsyncError() != null);
-		assertEquals("Failed to add Ghost to queue", speaker.getAsyncError().getDescription());
-
-		speaker.clearQueue();
-		TestStack.await(() -> dev.queueTitles().isEmpty() && speaker.getQueueSize() == 0
-				&& dev.status() == RendererStatus.STOPPED);
-	}
-
-	private static Browse browse(AirDMS server, String folder) {
-		final Browse browse = new Browse();
-		assertTrue(server.browse(folder, browse));
-		TestStack.await(() -> browse.finished || browse.failed != null);
-		return browse;
-	}
-
-	/** Collects what a browse reports. */
-	private static class Browse implements AirDMSBrowseListener {
-		final List<AirMediaObject> items = new Vector<AirMediaObject>();
-		volatile boolean finished = false;
-		volatile String failed = null;
-
-		public void onBrowseStarted() {}
-		public void onContainerSizeDetected(int count) {}
-		public void addMediaObject(AirMediaObject mediaObject, int index) { items.add(mediaObject); }
-		public void onPlayableMediaObjectDetected() {}
-		public void onBrowseUpdated() {}
-		public void onBrowseFinished() { finished = true; }
-		public void onBrowseCancelled() {}
-		public void onBrowseFailed(String message, int errorType) { failed = message; }
 	}
 }

@@ -13,8 +13,6 @@ public final class PlatformUtils {
 
 	private static PlatformUtils sInstance = new PlatformUtils();
 
-	private Context mHostContext;
-
 	private PlatformUtils() {
 	}
 
@@ -26,8 +24,8 @@ public final class PlatformUtils {
 		sInstance = platformUtils;
 	}
 
+	/** The stand-in needs no host context. */
 	public PlatformUtils hostContext(Context context) {
-		mHostContext = context;
 		return this;
 	}
 

@@ -17,7 +17,6 @@ public class BeamWebView extends WebView {
 
     public void setInternalHeightInPixel(int heightInPixel) {
         mInternalHeightInPixel = heightInPixel;
-        requestLayout();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class WifiSetupActivityTest {
     }
 
     /** Runs the main looper, joining a network in range once it is enabled, until the screen shows. */
-    private Fragment await(WifiSetupActivity a, Class<?> screen, int seconds) throws InterruptedException {
+    private void await(WifiSetupActivity a, Class<?> screen, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!screen.isInstance(top(a)) && System.currentTimeMillis() < end) {
             Pair<Integer, Boolean> enabled = shadowWifi.getLastEnabledNetwork();
@@ -104,7 +104,6 @@ public class WifiSetupActivityTest {
             Thread.sleep(50);
         }
         assertTrue("not shown: " + screen.getSimpleName(), screen.isInstance(top(a)));
-        return top(a);
     }
 
     private static Fragment top(WifiSetupActivity a) {
@@ -115,11 +114,6 @@ public class WifiSetupActivityTest {
     private static Fragment click(WifiSetupActivity a, int button) {
         a.findViewById(button).performClick();
         return top(a);
-    }
-
-    private static String nextStarted(WifiSetupActivity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -191,7 +185,7 @@ public class WifiSetupActivityTest {
     }
 
     @Test
-    public void wpsPathReachesTheWaitingStep() throws Exception {
+    public void wpsPathReachesTheWaitingStep() {
         WifiSetupActivity a = Robolectric.buildActivity(WifiSetupActivity.class).setup().get();
         a.showStep1_2Layout();
         top(a);
@@ -199,9 +193,8 @@ public class WifiSetupActivityTest {
         assertTrue(click(a, R.id.fragment_wifisetupstep1_3_wps_1_bn) instanceof WifiSetupStep2_1_WPS_Fragment);
         assertTrue(click(a, R.id.fragment_wifisetupstep2_1_wps_bn) instanceof WifiSetupCompletedStep2Fragment);
         TextView text = (TextView) a.findViewById(R.id.fragment_wifisetupcompleted3_tv);
-        Thread.sleep(3500);
-        top(a);
-        assertEquals(a.getString(R.string.waiting_for_speaker_to_connect), text.getText().toString());
+        String waiting = a.getString(R.string.waiting_for_speaker_to_connect);
+        TestStack.await(() -> waiting.equals(text.getText().toString()));
     }
 
     @Test

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.philips.airstack.AirController;
 import com.philips.airstack.AirService;
+import com.philips.airstack.TestStack;
 import com.philips.airstudioplus.MainActivity;
 import com.philips.airstudioplus.R;
 
@@ -65,17 +65,21 @@ public class IntroActivityTest {
     @Test
     public void a_threeSlidesAndEachShowingCountsUntilTheIntroStops() {
         assertTrue(IntroActivity.runIntroduction(app));
-        for (int i = 0; i < 3; i++) {
-            IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
-            ViewPager pager = (ViewPager) a.findViewById(R.id.fragment_viewpager);
-            assertEquals(3, pager.getAdapter().getCount());
-            for (int slide = 0; slide < 3; slide++) {
-                pager.setCurrentItem(slide);
-                idle();
-                int text = new int[] { R.string.intro1_text, R.string.intro2_text, R.string.intro3_text }[slide];
-                assertTrue(shows(pager, a.getString(text)));
-            }
-            assertEquals(i + 1, a.getNumIntrosShown());
+        IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.fragment_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        for (int slide = 0; slide < 3; slide++) {
+            pager.setCurrentItem(slide);
+            idle();
+            int text = new int[] { R.string.intro1_text, R.string.intro2_text, R.string.intro3_text }[slide];
+            assertTrue(shows(pager, a.getString(text)));
+        }
+        assertEquals(1, a.getNumIntrosShown());
+
+        for (int shown = 2; shown <= 3; shown++) {
+            assertTrue(IntroActivity.runIntroduction(app));
+            a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            assertEquals(shown, a.getNumIntrosShown());
         }
         assertFalse(IntroActivity.runIntroduction(app));
     }
@@ -106,18 +110,13 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void c_backShutsTheAppDown() throws Exception {
-        AirController.instance().start(app);
-        Robolectric.buildService(AirService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    public void c_backShutsTheAppDown() {
+        TestStack.startAirService(app);
 
         IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
         a.onBackPressed();
         assertTrue(a.isFinishing());
-        Intent stopped = null;
-        for (int i = 0; i < 100 && stopped == null; i++) {
-            Thread.sleep(100);
-            stopped = shadowOf(app).getNextStoppedService();
-        }
+        Intent stopped = TestStack.await(() -> shadowOf(app).getNextStoppedService());
         assertEquals(AirService.class.getName(), stopped.getComponent().getClassName());
     }
 }

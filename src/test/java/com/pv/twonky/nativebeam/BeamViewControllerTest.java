@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.philips.airstack.TestStack;
 import com.pv.twonky.mediacontrol.MediaControl;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class BeamViewControllerTest {
 		final List<BeamInterface.BeamEvent> events = new CopyOnWriteArrayList<BeamInterface.BeamEvent>();
 		bar.setBeamInterface(event -> events.add(event));
 		activity.setContentView(bar);
-		awaitChild(bar);
+		TestStack.await(() -> bar.getChildCount() > 0);
 		BeamWebView web = (BeamWebView) bar.getChildAt(0);
 		ShadowWebView shadow = shadowOf(web);
 		String port = MediaControl.ioCtl("GetNMCPortNumber", "-1");
@@ -68,19 +69,6 @@ public class BeamViewControllerTest {
 		assertEquals(BeamInterface.BeamEvent.READY, events.get(0));
 
 		bar.destroy();
-		long end = System.currentTimeMillis() + 10000;
-		while (MediaControl.getRunState() != MediaControl.RunState.STOPPED && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(MediaControl.RunState.STOPPED, MediaControl.getRunState());
-	}
-
-	private static void awaitChild(BeamViewController bar) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (bar.getChildCount() == 0 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		TestStack.await(() -> MediaControl.getRunState() == MediaControl.RunState.STOPPED);
 	}
 }
