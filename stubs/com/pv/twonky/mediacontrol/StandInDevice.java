@@ -141,6 +141,12 @@ public final class StandInDevice {
 			return new Node(this, ObjectType.AUDIO, title, artist, album, genre, durationSeconds);
 		}
 
+		/** Sets a metadata value of this object, e.g. its MediaObjectMetadata.ALBUM_ART_URI; answers this. */
+		public Node setMetadata(String key, String value) {
+			mMeta.put(key, value);
+			return this;
+		}
+
 		public String getBookmark() {
 			return mUuid + "," + mId;
 		}
@@ -222,7 +228,7 @@ public final class StandInDevice {
 		mPlayCount++;
 	}
 
-	/** A description value: UUID, name, or a property given to putRenderer. */
+	/** A description value: UUID, name, or a property given to putRenderer or putServer. */
 	String deviceMetadata(String key) {
 		return DeviceMetadata.DEVICE_ID.equals(key) ? mUuid : DeviceMetadata.DEVICE_NAME.equals(key) ? mName
 				: mProperties.get(key);

@@ -18,9 +18,11 @@ import java.util.function.BiConsumer;
  *     // properties (may be null): description values read through extractMetadata, e.g.
  *     // "pns:X_presentationProperties", "pns:X_installID", "pns:X_capabilitiesFileURL",
  *     // "pns:X_deviceStatusURL", "PresentationURL", DeviceMetadata.BASE_URL, and "iconURL" (its icon)
- * StandInDevice server = StandInNetwork.putServer("uuid:server-1", "Music");
+ * StandInDevice server = StandInNetwork.putServer("uuid:server-1", "Music", properties);
+ *     // properties (may be null): as a speaker's, e.g. "iconURL"
  * StandInDevice.Node album = server.root().addContainer("Album", ObjectType.MUSIC_ALBUM);
- * album.addTrack("Title", "Artist", "Album", "Genre", 180, "http://127.0.0.1:1234/t.mp3");
+ * album.addTrack("Title", "Artist", "Album", "Genre", 180, "http://127.0.0.1:1234/t.mp3")
+ *     .setMetadata(MediaObjectMetadata.ALBUM_ART_URI, "http://127.0.0.1:1234/art.jpg");
  * StandInNetwork.takeOff("uuid:speaker-1");   // or takeAllOff()
  * </pre>
  * Every listener added to a context hears onRendererDetected / onServerDetected for each device
@@ -41,8 +43,8 @@ public final class StandInNetwork {
 		return put(new StandInDevice(uuid, name, true, properties));
 	}
 
-	public static StandInDevice putServer(String uuid, String name) {
-		return put(new StandInDevice(uuid, name, false, null));
+	public static StandInDevice putServer(String uuid, String name, Map<String, String> properties) {
+		return put(new StandInDevice(uuid, name, false, properties));
 	}
 
 	public static synchronized void takeOff(String uuid) {

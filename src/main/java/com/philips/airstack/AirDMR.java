@@ -11,7 +11,6 @@ import android.webkit.URLUtil;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Vector;
@@ -689,7 +688,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 
     		 if (URLUtil.isValidUrl(albumArtURL)) {
     			 if (!albumArtURL.startsWith("content://")) {
-    				 mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream((InputStream)new URL(albumArtURL).getContent());    
+    				 mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream(new URL(albumArtURL).openStream());    
     				 return;
     			 } else {
     				 Uri uri = Uri.parse(albumArtURL);

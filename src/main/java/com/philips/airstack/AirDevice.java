@@ -6,7 +6,8 @@ import java.util.Vector;
 
 /**
  * A device on the network (speaker or media server): its name, UUID, base URL, icon URLs and
- * downloaded icon. Two devices are equal when their UUIDs are equal.
+ * downloaded icon. Two devices are equal when their UUIDs are equal; a device without a UUID
+ * equals only itself.
  */
 public class AirDevice {
 
@@ -50,7 +51,7 @@ public class AirDevice {
 			return false;
 		}
 		String otherUUID = ((AirDevice) o).mUUID;
-		return mUUID == null ? otherUUID == null : mUUID.equals(otherUUID);
+		return mUUID != null && mUUID.equals(otherUUID);
 	}
 
 	@Override

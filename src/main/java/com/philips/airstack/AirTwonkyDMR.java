@@ -385,7 +385,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 			if(thumbnail == null)
 				thumbnail = mRendererContext.getBestThumbnailUri(ThumbnailType.DEVICE, null, 0, false);
 			if(thumbnail != null &&  thumbnail.url != null){
-		        mIconBitmap = BitmapFactory.decodeStream((InputStream) new URL(thumbnail.url).getContent());
+		        mIconBitmap = BitmapFactory.decodeStream(new URL(thumbnail.url).openStream());
 			}
 			// Broadcast even when no thumbnail was found.
 			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(),

@@ -16,7 +16,6 @@ import com.pv.twonky.metadata.DeviceMetadata;
 import com.pv.twonky.metadata.MediaObjectMetadata;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Timer;
@@ -115,7 +114,7 @@ public class AirTwonkyDMS extends AirDMS {
 			if (thumbInfo!=null && thumbInfo.url != null) {
 				// decodeStream yields null for data it cannot decode, and that null replaces any
 				// earlier bitmap.
-				mIconBitmap = BitmapFactory.decodeStream((InputStream) new URL(thumbInfo.url).getContent());
+				mIconBitmap = BitmapFactory.decodeStream(new URL(thumbInfo.url).openStream());
 			}
 
 			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DEVICE_ICON_UPDATED"), getUUID());

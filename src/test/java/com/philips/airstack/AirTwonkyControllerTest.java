@@ -2,7 +2,6 @@ package com.philips.airstack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J4 discovery: AirService's controller turns stand-in devices into AirTwonkyDMRs/DMSs in
- * AirController, holding a non-Philips speaker back until a Philips one is found.
+ * AirController, holding non-Philips speakers back until a Philips one is found, loads their
+ * icons, and tracks speakers found together until each is lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirTwonkyControllerTest {
@@ -41,17 +41,27 @@ public class AirTwonkyControllerTest {
 			}
 		};
 		IntentFilter filter = AirController.instance().getAllActionsFilter();
-		filter.addAction(AirIntents.createDeviceAction("uuid:other", "DMR_OFFLINE"));
-		final String otherLoaded = AirIntents.createDeviceAction("uuid:other", "DEVICE_ICON_UPDATED");
-		filter.addAction(otherLoaded);
+		String[] others = {"uuid:other-1", "uuid:other-2", "uuid:other-3"};
+		for (String uuid : others) {
+			filter.addAction(AirIntents.createDeviceAction(uuid, "DMR_OFFLINE"));
+			filter.addAction(AirIntents.createDeviceAction(uuid, "DEVICE_ICON_UPDATED"));
+		}
+		filter.addAction(AirIntents.createDeviceAction(TestStack.SERVER_UUID, "DEVICE_ICON_UPDATED"));
 		app.registerReceiver(recorder, filter);
 
+		// on the network when the app starts, so they are found together, each while the others load
+		for (String uuid : others) {
+			StandInNetwork.putRenderer(uuid, "Other Speaker", null);
+		}
 		TestStack.startAirService(app);
-		StandInNetwork.putRenderer("uuid:other", "Other Speaker", null);
-		TestStack.await(() -> actions.contains(otherLoaded + "/uuid:other"));
+		for (String uuid : others) {
+			TestStack.await(() -> actions.contains(AirIntents.createDeviceAction(uuid, "DEVICE_ICON_UPDATED") + "/" + uuid));
+		}
 		Thread.sleep(300);
-		assertNull(AirController.instance().getDMR("uuid:other"));
-		assertFalse(actions.toString(), actions.contains("DMR_LIST_CHANGED/uuid:other"));
+		for (String uuid : others) {
+			assertNull(AirController.instance().getDMR(uuid));
+			assertFalse(actions.toString(), actions.contains("DMR_LIST_CHANGED/" + uuid));
+		}
 
 		TestStack stack = TestStack.start(app);
 		assertTrue(stack.speaker instanceof AirTwonkyDMR);
@@ -60,16 +70,23 @@ public class AirTwonkyControllerTest {
 		assertEquals(Integer.toString(TestStack.SPEAKER_UUID.hashCode() & 0xffff), stack.speaker.getInstallID());
 		assertEquals(TestStack.SERVER_NAME, stack.server.getName());
 		assertTrue(AirService.isPhilipsDMRPreviouslyFound());
-		AirDMR other = AirController.instance().getDMR("uuid:other");
-		assertNotNull(other);
-		assertFalse(other.isPhilipsDMR());
-		assertEquals(2, AirController.instance().getOnlineDMRs().size());
+		for (String uuid : others) {
+			assertFalse(AirController.instance().getDMR(uuid).isPhilipsDMR());
+		}
+		assertEquals(4, AirController.instance().getOnlineDMRs().size());
 		TestStack.await(() -> actions.contains("DMR_LIST_CHANGED/" + TestStack.SPEAKER_UUID)
 				&& actions.contains("DMS_LIST_CHANGED/" + TestStack.SERVER_UUID));
+		// both icons are served as image/png
+		TestStack.await(() -> stack.speaker.getIconBitmap() != null && stack.server.getIconBitmap() != null
+				&& actions.contains(AirIntents.createDeviceAction(TestStack.SERVER_UUID, "DEVICE_ICON_UPDATED")
+						+ "/" + TestStack.SERVER_UUID));
 
-		StandInNetwork.takeOff("uuid:other");
-		TestStack.await(() -> !other.isOnline() && actions.contains(
-				AirIntents.createDeviceAction("uuid:other", "DMR_OFFLINE") + "/uuid:other"));
+		for (String uuid : others) {
+			AirDMR other = AirController.instance().getDMR(uuid);
+			StandInNetwork.takeOff(uuid);
+			TestStack.await(() -> !other.isOnline()
+					&& actions.contains(AirIntents.createDeviceAction(uuid, "DMR_OFFLINE") + "/" + uuid));
+		}
 		assertEquals(1, AirController.instance().getOnlineDMRs().size());
 	}
 }

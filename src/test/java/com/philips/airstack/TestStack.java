@@ -11,21 +11,29 @@ import com.pv.twonky.mediacontrol.ObjectType;
 import com.pv.twonky.mediacontrol.StandInDevice;
 import com.pv.twonky.mediacontrol.StandInNetwork;
 import com.pv.twonky.metadata.DeviceMetadata;
+import com.pv.twonky.metadata.MediaObjectMetadata;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 import org.robolectric.Robolectric;
 
 /**
  * Shared test set-up: starts MediaControl behind the licence check, serves a Philips speaker's
- * capabilities JSON (and any other file a test adds) on a loopback HTTP server, puts a stand-in
- * Philips speaker and a stand-in media server on the network, starts AirService as Android would
+ * capabilities JSON, an icon (/icon.png) and album art (/art.jpg), typed by their names (and any
+ * other file a test adds) on a loopback HTTP server, puts a stand-in Philips speaker and a
+ * stand-in media server, each with that icon, on the network, starts AirService as Android would
  * and waits until both are discovered. Once per test JVM; later calls rebind to the new
  * Application and hand back the same stack.
  */
@@ -70,7 +78,7 @@ public final class TestStack {
 	public final StandInDevice.Node musicFolder;
 	/**
 	 * The album "Music" / "First Album" with the tracks "Track One", "Track Two", "Track Three"
-	 * (artist "The Artist", genre "Pop", 180 s each).
+	 * (artist "The Artist", genre "Pop", 180 s each, album art /art.jpg).
 	 */
 	public final StandInDevice.Node album;
 
@@ -91,11 +99,14 @@ public final class TestStack {
 		startAirService(app);
 		if (sStack == null) {
 			StandInDevice speakerDevice = putPhilipsSpeaker(SPEAKER_UUID, SPEAKER_NAME, "/caps.json");
-			StandInDevice serverDevice = StandInNetwork.putServer(SERVER_UUID, SERVER_NAME);
+			Map<String, String> serverProps = new HashMap<String, String>();
+			serverProps.put("iconURL", url("/icon.png"));
+			StandInDevice serverDevice = StandInNetwork.putServer(SERVER_UUID, SERVER_NAME, serverProps);
 			StandInDevice.Node music = serverDevice.root().addContainer("Music", ObjectType.FOLDER);
 			StandInDevice.Node album = music.addContainer("First Album", ObjectType.MUSIC_ALBUM);
 			for (String title : new String[] {"Track One", "Track Two", "Track Three"}) {
-				album.addTrack(title, "The Artist", "First Album", "Pop", 180, url("/" + title.replace(' ', '_') + ".mp3"));
+				album.addTrack(title, "The Artist", "First Album", "Pop", 180, url("/" + title.replace(' ', '_') + ".mp3"))
+						.setMetadata(MediaObjectMetadata.ALBUM_ART_URI, url("/art.jpg"));
 			}
 			AirDMR speaker = awaitSpeaker(SPEAKER_UUID);
 			AirDMS server = await(new Callable<AirDMS>() {
@@ -128,8 +139,8 @@ public final class TestStack {
 	}
 
 	/**
-	 * Puts a Philips speaker (it has pns:X_presentationProperties) on the network, its pages on
-	 * the loopback server and its capabilities at the given path (also its device status URL).
+	 * Puts a Philips speaker (it has pns:X_presentationProperties) on the network, its pages and
+	 * icon on the loopback server and its capabilities at the given path (also its device status URL).
 	 */
 	public static StandInDevice putPhilipsSpeaker(String uuid, String name, String capabilitiesPath) {
 		startHttp();
@@ -140,6 +151,7 @@ public final class TestStack {
 		props.put("pns:X_deviceStatusURL", url(capabilitiesPath));
 		props.put("PresentationURL", url("/index.html"));
 		props.put(DeviceMetadata.BASE_URL, url("/"));
+		props.put("iconURL", url("/icon.png"));
 		return StandInNetwork.putRenderer(uuid, name, props);
 	}
 
@@ -203,8 +215,15 @@ public final class TestStack {
 		}
 		sFiles.put("/caps.json", CAPABILITIES_JSON.getBytes(StandardCharsets.UTF_8));
 		sFiles.put("/standby", "{}".getBytes(StandardCharsets.UTF_8));
+		sFiles.put("/icon.png", image("png"));
+		sFiles.put("/art.jpg", image("jpg"));
 		sHttp.createContext("/", exchange -> {
-			byte[] body = sFiles.get(exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = sFiles.get(path);
+			String type = URLConnection.guessContentTypeFromName(path);
+			if (type != null) {
+				exchange.getResponseHeaders().set("Content-Type", type);
+			}
 			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
@@ -212,5 +231,16 @@ public final class TestStack {
 			exchange.close();
 		});
 		sHttp.start();
+	}
+
+	/** A small black image in this format (png, jpg), as an image file holds it. */
+	private static byte[] image(String format) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), format, out);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return out.toByteArray();
 	}
 }

@@ -84,7 +84,7 @@ public class BrowseNetworkTest {
 
 	@Test
 	public void serverErrorIsShownAndOfflineServerReturnsToTheList() {
-		StandInNetwork.putServer("uuid:locked", "Locked Server").root()
+		StandInNetwork.putServer("uuid:locked", "Locked Server", null).root()
 				.addTrack("Access denied", null, null, null, 0, TestStack.url("/x.mp3"));
 		awaitRow("Locked Server");
 		click("Locked Server");

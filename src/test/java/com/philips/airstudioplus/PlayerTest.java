@@ -10,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -95,6 +97,10 @@ public class PlayerTest {
 		Button next = view(R.id.player_next);
 		TestStack.await(() -> "Track One".equals(title.getText().toString()));
 		assertEquals(TestStack.SPEAKER_NAME, ((TextView) view(R.id.player_dmr_name)).getText().toString());
+		// the track's album art, served as image/jpeg
+		ImageView art = view(R.id.player_album_art);
+		TestStack.await(() -> stack.speaker.getAlbumArt() != null
+				&& ((BitmapDrawable) art.getDrawable()).getBitmap() == stack.speaker.getAlbumArt());
 		assertFalse(previous.isEnabled());
 		assertTrue(next.isEnabled());
 
