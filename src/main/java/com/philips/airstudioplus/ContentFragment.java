@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -61,6 +62,14 @@ public class ContentFragment extends SherlockFragment {
 	private ArrayAdapter<AirMediaPlayableObject> mQueueAdapter;
 	private BroadcastReceiver mReceiver = null;
 	private AlertDialog mFirmwareDialog = null;
+	private final Handler mHandler = new Handler();
+	/** Looks at the queue again while the current device is adding to it (see refreshQueue). */
+	private final Runnable mAddingCheck = new Runnable() {
+		@Override
+		public void run() {
+			refreshQueue();
+		}
+	};
 
 	public static ContentFragment newInstance(int type) {
 		ContentFragment f = new ContentFragment();
@@ -176,6 +185,7 @@ public class ContentFragment extends SherlockFragment {
 			mFirmwareDialog = null;
 		}
 		if (getType() == TYPE_DMRQUEUE) {
+			mHandler.removeCallbacks(mAddingCheck);
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 		}
 	}
@@ -465,7 +475,13 @@ public class ContentFragment extends SherlockFragment {
 				mQueueAdapter.add(item);
 			}
 		}
-		activity.setSupportProgressBarIndeterminateVisibility(dmr != null && dmr.isAddingToQueue());
+		boolean adding = dmr != null && dmr.isAddingToQueue();
+		activity.setSupportProgressBarIndeterminateVisibility(adding);
+		// The device stops adding without a broadcast, so the screen looks again until it has.
+		mHandler.removeCallbacks(mAddingCheck);
+		if (adding) {
+			mHandler.postDelayed(mAddingCheck, 500);
+		}
 
 		if (dmr != null) {
 			// queue updated (0x4000) and media playing (0x80), which moves the playing mark

@@ -2,13 +2,17 @@ package com.philips.airstudioplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.philips.airstack.AirDMSBrowseListener;
 import com.philips.airstack.AirMediaObject;
 import com.philips.airstack.AirMediaPlayableObject;
+import com.philips.airstack.AirTwonkyMediaContainerObject;
 import com.philips.airstack.TestStack;
 
 import org.junit.Test;
@@ -17,13 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * J10 queue screen: the current speaker's queue with the playing track marked; tap plays, remove
- * and clear change the speaker's queue.
+ * and clear change the speaker's queue; the spinner shows while an album is being added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
@@ -76,5 +81,16 @@ public class QueueTest {
 		TestStack.await(() -> stack.speakerDevice.queueTitles().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
+
+		// the speaker stops adding without a broadcast; the spinner goes off all the same
+		View spinner = activity.getWindow().getDecorView().findViewById(
+				Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+		stack.speaker.addContainerToQueueAsync(new AirTwonkyMediaContainerObject(stack.album.getBookmark()));
+		TestStack.await(() -> spinner.getVisibility() == View.VISIBLE);
+		TestStack.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !stack.speaker.isAddingToQueue() && spinner.getVisibility() != View.VISIBLE;
+		});
+		assertEquals(3, list.getAdapter().getCount());
 	}
 }
