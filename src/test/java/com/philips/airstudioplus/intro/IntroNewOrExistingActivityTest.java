@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.philips.airstudioplus.MainActivity;
 import com.philips.airstudioplus.R;
@@ -18,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: New leads to the Wi-Fi setup, Existing to the main screen, the choice is remembered, and Back
- * returns to the intro.
+ * J3: the question shows below the action bar; New leads to the Wi-Fi setup, Existing to the main
+ * screen, the choice is remembered, and Back returns to the intro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroNewOrExistingActivityTest {
@@ -38,6 +41,13 @@ public class IntroNewOrExistingActivityTest {
     @Test
     public void newAndExistingLeadOnAndAreRemembered_backReturnsToTheIntro() {
         Application app = RuntimeEnvironment.getApplication();
+        IntroNewOrExistingActivity shown = Robolectric.buildActivity(IntroNewOrExistingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View question = ((ViewGroup) shown.findViewById(R.id.fragment_wifisetupnewspeaker_bn).getParent()).getChildAt(0);
+        int[] at = new int[2];
+        question.getLocationInWindow(at);
+        assertTrue(at[1] >= shown.getSupportActionBar().getHeight());
+
         assertEquals(IntroActivity.class.getName(), open(0));
         assertTrue(IntroNewOrExistingActivity.runIntroNewOrExisting(app));
 
