@@ -1,102 +1,22 @@
 package com.philips.airstudioplus.ews;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.philips.airstudioplus.R;
 
 /**
  * First setup screen: says what setup needs. Next checks the Wi-Fi preconditions (the activity shows
  * a dialog when one fails) and then opens the first step.
  */
-public class WifiSetupIntroFragment extends AirSetupFragment {
+public class WifiSetupIntroFragment extends WifiSetupNextStepFragment {
 
-    private Button mNextButton = null;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
+    public WifiSetupIntroFragment() {
+        super(R.layout.fragment_wifisetupintro, R.id.fragment_wifisetupintro_bn);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wifisetupintro, container, false);
-        mNextButton = (Button) view.findViewById(R.id.fragment_wifisetupintro_bn);
-        return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        if (mNextButton != null) {
-
-            mNextButton.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View view) {
-
-                    WifiSetupActivity parent = getParentActivity();
-
-                    // Moves on only when Wi-Fi is on, connected, and not on the install network.
-                    if (parent != null && parent.validateWiFiSetupPreconditions()) {
-                        parent.showStep1_1Layout();
-                    }
-                }
-            });
+    protected void next(WifiSetupActivity parent) {
+        // Moves on only when Wi-Fi is on, connected, and not on the install network.
+        if (parent.validateWiFiSetupPreconditions()) {
+            parent.showStep1_1Layout();
         }
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.setup, menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = false;
-
-        switch (item.getItemId()) {
-
-        case R.id.info_help: {
-            showHelp();
-            success = true;
-        }
-        break;
-
-        default: {
-            success = super.onOptionsItemSelected(item);
-
-        }
-
-        }
-        return success;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        WifiSetupActivity parent = getParentActivity();
-
-        if (parent != null) {
-
-            ActionBar actionBar = parent.getSupportActionBar();
-
-            if (actionBar != null) {
-                actionBar.setTitle(R.string.setup);
-            }
-
-        }
-
-        setHasOptionsMenu(true);
     }
 }

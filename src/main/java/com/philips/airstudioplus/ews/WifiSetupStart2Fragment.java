@@ -1,100 +1,18 @@
 package com.philips.airstudioplus.ews;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.philips.airstudioplus.R;
 
 /**
  * Shown once the phone has joined the speaker's install network; Next opens the speaker's setup page.
  */
-public class WifiSetupStart2Fragment extends AirSetupFragment {
+public class WifiSetupStart2Fragment extends WifiSetupNextStepFragment {
 
-    private Button mNextButton = null;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
+    public WifiSetupStart2Fragment() {
+        super(R.layout.fragment_wifisetupstart2, R.id.fragment_wifisetupstart2_bn);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wifisetupstart2, container, false);
-        mNextButton = (Button) view.findViewById(R.id.fragment_wifisetupstart2_bn);
-        return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        if (mNextButton != null) {
-
-            mNextButton.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View view) {
-
-                    WifiSetupActivity parent = getParentActivity();
-
-                    if (parent != null) {
-                        parent.showSetupWebViewLayout();
-                    }
-                }
-            });
-        }
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.setup, menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = false;
-
-        switch (item.getItemId()) {
-
-        case R.id.info_help: {
-            showHelp();
-            success = true;
-        }
-        break;
-
-        default: {
-            success = super.onOptionsItemSelected(item);
-
-        }
-
-        }
-        return success;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        WifiSetupActivity parent = getParentActivity();
-
-        if (parent != null) {
-
-            ActionBar actionBar = parent.getSupportActionBar();
-
-            if (actionBar != null) {
-                actionBar.setTitle(R.string.setup);
-            }
-
-        }
-
-        setHasOptionsMenu(true);
+    protected void next(WifiSetupActivity parent) {
+        parent.showSetupWebViewLayout();
     }
 }
