@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -33,7 +34,7 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
     private static final String APPLICATION_NAME = "TwonkyNativeBeamSDK";
     private static final String TAG = "PVVIEW";
     private static final String JS_INTERFACE_EVENT = "AndroidEventInterface";
-    private static BeamWebView mWebView;
+    private BeamWebView mWebView;
     private static String CUSTOMER_NAME_AND_ID = "customerNamePlaceholder";
     private static final String HTML_PATH = "ui/application.html?beam-logger-level=debug&twonky-logger-level=debug";
     public static final String NETGEAR22_BEAM_IP = "192.168.1.2";
@@ -139,8 +140,13 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
             // Clear the Cache
             mWebView.clearCache(true);
 
-            // Add JavaScript Interface
-            mWebView.addJavascriptInterface(this, JS_INTERFACE_EVENT);
+            // Add JavaScript Interface: the page reaches onMessage alone
+            mWebView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void onMessage(String message) {
+                    BeamViewController.this.onMessage(message);
+                }
+            }, JS_INTERFACE_EVENT);
 
             // Load the WebView URL
             loadURL();

@@ -61,7 +61,7 @@ public class NMCController implements MediaControlStatusListener {
             getView().onNMCReadyWithPort(Port);
             String interfaces = MediaControl.ioCtl("GetServerAddresses", "empty");
             if (interfaces.indexOf(":") >= 0 && interfaces.indexOf(",") >= interfaces.indexOf(":")) {
-                Port = interfaces.substring(interfaces.indexOf(":"), interfaces.indexOf(","));
+                Port = interfaces.substring(interfaces.indexOf(":") + 1, interfaces.indexOf(","));
                 Log.e(TAG, Port);
             }
         }

@@ -1,16 +1,21 @@
 package com.pv.twonky.nativebeam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.philips.airstack.TestStack;
 import com.pv.twonky.mediacontrol.MediaControl;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,14 +64,32 @@ public class BeamViewControllerTest {
 		shadow.getWebViewClient().onLoadResource(web, "http://host/ui/application.html");
 		assertEquals(post, shadow.getLastLoadedUrl());
 
-		bar.onMessage("{\"state\":\"Beaming\"}");
+		// The page reaches the bridge's @JavascriptInterface methods alone, and the bridge has no others.
+		Object bridge = shadow.getJavascriptInterface("AndroidEventInterface");
+		List<String> exposed = new ArrayList<String>();
+		Method onMessage = null;
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getDeclaringClass() != Object.class) {
+				exposed.add(m.getName());
+			}
+			if (m.isAnnotationPresent(JavascriptInterface.class)) {
+				onMessage = m;
+			}
+		}
+		assertEquals(Arrays.asList("onMessage"), exposed);
+		onMessage.invoke(bridge, "{\"state\":\"Beaming\"}");
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 		web.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
 		assertEquals(112, web.getMeasuredHeight());
 		assertTrue(events.isEmpty());
-		bar.onMessage("{\"state\":\"Closed\"}");
+		onMessage.invoke(bridge, "{\"state\":\"Closed\"}");
 		assertEquals(BeamInterface.BeamEvent.READY, events.get(0));
+
+		// A second bar that has not loaded its own page beams into no other bar's web view.
+		BeamViewController second = new BeamViewController(activity);
+		assertFalse(second.BeamItem("http://127.0.0.1/other.mp3"));
+		assertEquals(post, shadow.getLastLoadedUrl());
 
 		bar.destroy();
 		TestStack.await(() -> MediaControl.getRunState() == MediaControl.RunState.STOPPED);
