@@ -117,11 +117,11 @@ public class AirController {
      }
      
      /**
-      * Returns the live set, not a copy. getOnlineDMRs() builds a new set on each call instead.
+      * Returns a copy, like getOnlineDMRs(), so callers can iterate it while DMRs are added.
       */
      public Set<AirDMR> getDMRs() {
           synchronized( this ) {
-               return AirDMRs;
+               return new HashSet<AirDMR>(AirDMRs);
           }
      }
 
@@ -143,7 +143,7 @@ public class AirController {
 
      public Set<AirDMS> getDMSs() {
           synchronized( this ) {
-               return AirDMSs ;
+               return new HashSet<AirDMS>(AirDMSs);
           }
      }
 

@@ -45,7 +45,7 @@ public class AirService extends Service  {
 	private static String mCurrentTrackID = null;
 	private static AirTwonkyController mTwonkyController = null;
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private Thread mThread = null;
 	/**
 	 * Set in onCreate. It is never cleared here, because onDestroy ends the whole process.
@@ -193,9 +193,7 @@ public class AirService extends Service  {
 
 						if(mediaObject != null){
 							// The rich notification is rebuilt only when the track changes. If the
-							// same track is still current, nothing returns in this branch and
-							// control falls through to the web-source scan and the generic
-							// notification below.
+							// same track is still current, its notification is kept as it is.
 							if(mCurrentTrackID == null || 
 								(mCurrentTrackID != null && 
 									!mediaObject.getIdentifier().equals(mCurrentTrackID))){ 
@@ -436,6 +434,7 @@ public class AirService extends Service  {
 
 								return;
 							}
+							return;
 						}
 					}
 				}

@@ -253,7 +253,11 @@ class AirTwonkyController implements MediaControlStatusListener {
                                 ALog.d("TwonkyAccess", "DMS online. UUID:" + serverUUID);
                             } else {
                                 AirTwonkyDMS airTwonkyDMS = new AirTwonkyDMS(serverContext, server);
-                                AirTwonkyDMSs.add(airTwonkyDMS);
+                                // Writes to AirTwonkyDMSs synchronize on this, matching getDMS and
+                                // the loops in stopStack and setAllDevicesOffline.
+                                synchronized (AirTwonkyController.this) {
+                                    AirTwonkyDMSs.add(airTwonkyDMS);
+                                }
                                 ALog.d("TwonkyAccess", "DMS added. UUID:" + serverUUID);
                             }
 
@@ -391,6 +395,11 @@ class AirTwonkyController implements MediaControlStatusListener {
 
     private void startTwonky() {
 
+        // A looper quit by stopStack is started again, so icon downloads have a thread to run on.
+        if (!mLooper.isAlive()) {
+            mLooper = new LooperThread();
+            mLooper.start();
+        }
         // No init happens while the stack is starting or running (see isTwonkyRunning).
         if (!isTwonkyRunning()) {
             initTwonky();

@@ -16,9 +16,12 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -60,12 +63,12 @@ public class CustomWifiManager {
 	 * scanningEnabled: this is set to true if the wifimanager is continuously scanning and 
 	 * updating the wifi information
 	 */
-	private boolean scanningEnabled = false;
+	private volatile boolean scanningEnabled = false;
 	/**
 	 * stopScanRequested: this is set to true if the application is busy with stopping the scanning
 	 * manager
 	 */
-	private boolean stopScanRequested = false;
+	private volatile boolean stopScanRequested = false;
 	/**
 	 * numberOfConnectionAttempts: each time a connection to a wifi network is being made, several
 	 * attempts should be made
@@ -84,22 +87,22 @@ public class CustomWifiManager {
 	 * connectingToWifiNetwork: this boolean is set to true while the connectToWifiNetwork() method
 	 * is executed
 	 */
-	private boolean connectingToWifiNetwork = false;
+	private volatile boolean connectingToWifiNetwork = false;
 	/**
 	 * switchingToWifiNetwork: this is set to true while the switchToWifiNetwork() method is
 	 * executed
 	 */
-	private boolean switchingToWifiNetwork = false;
+	private volatile boolean switchingToWifiNetwork = false;
 	/**
 	 * undoingSwitchingToWifiNetwork: this boolean is set to true while the
 	 * undoSwitchToWifiNetwork() method is executed
 	 */
-	private boolean undoingSwitchingToWifiNetwork = false;
+	private volatile boolean undoingSwitchingToWifiNetwork = false;
 	/**
 	 * abortAllPendingConnections: this boolean can be set to true to stop the ongoing switchToWifi
 	 * or connectToWifi processes.
 	 */
-	private boolean abortAllPendingConnections = false;
+	private volatile boolean abortAllPendingConnections = false;
 	/**
 	 * wifiActivated: this is true if the wifi network info reports a connection
 	 */
@@ -272,7 +275,10 @@ public class CustomWifiManager {
 
 				// Check whether the wifi network configuration is null
 				if (nextWifiNetworkConfiguration == null) {
-					return connectionResult;
+					// Give up with no fallback, as nothing was changed; the end of this method
+					// still stops the scanning started here and clears the connecting flag.
+					connectedWifiNetworkSsid = null;
+					break;
 				}
 				// Stop if no configured network has a priority above zero
 				else if (highestWifiNetworkPriority == 1) {
@@ -280,8 +286,9 @@ public class CustomWifiManager {
 					// network has a priority above zero, including an empty list. Example:
 					// priorities {0, 0} give 1 and stop here; {5, 40} give 41. A successful
 					// configureNewOpenWifiNetwork adds a network at priority 40, so that network
-					// alone already avoids this stop.
-					return connectionResult;
+					// alone already avoids this stop. It gives up as above.
+					connectedWifiNetworkSsid = null;
+					break;
 				}
 				// Set the "new" network to highest priority if above conditions are not met
 				else {
@@ -333,13 +340,14 @@ public class CustomWifiManager {
 				WifiConfiguration connectedWifiNetworkConfiguration = getWifiNetworkConfiguration(connectedWifiNetworkSsid);
 				// Create a new integer with the higest wifi network priority and increase it
 				int highestWifiNetworkPriority = getMaxWififNetworkPriority() + 1;
-				// Check whether the wifi network configuration is null
+				// Check whether the wifi network configuration is null; the result stays false and
+				// the end of this method stops the scanning started here and clears the flag
 				if (connectedWifiNetworkConfiguration == null) {
-					return connectionResult;
+					connectionResult = false;
 				}
 				// Stop if no configured network has a priority above zero
 				else if (highestWifiNetworkPriority == 1) {
-					return connectionResult;
+					connectionResult = false;
 				}
 				// Set the "previous" network to highest priority if above conditions are not met
 				else {
@@ -605,10 +613,10 @@ public class CustomWifiManager {
 				wifiNetwork = myConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			}
 			// Update the global boolean variable that defines if wifi is activated.
-			this.wifiActivated = wifiNetwork.isConnected();
+			this.wifiActivated = wifiNetwork != null && wifiNetwork.isConnected();
 
 			// check if wifi is connected and there is a valid ssid connection
-			if (wifiNetwork.isConnected() && (connectedWifiSsid != null)) {
+			if (this.wifiActivated && (connectedWifiSsid != null)) {
 				// A connection also needs a non-null SSID. Unlike isWifiConnectedToANetwork, the
 				// "0x" and "<unknown ssid>" values are not filtered here.
 				this.wifiConnectionAvailable = true;
@@ -620,16 +628,17 @@ public class CustomWifiManager {
 
 			// Determine the current (non-loopback) ip address of the device
 			try {
-				// Every non-loopback address on every interface overwrites deviceIp, so the value
-				// kept is the last one enumerated. It can be IPv6 or belong to an interface other
-				// than wifi. If none is found, the old value stays.
+				// Only the IPv4 address that the wifi connection reports is taken, whatever other
+				// interfaces (cellular, IPv6) the device has. If none is found, the old value stays.
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
 						.hasMoreElements();) {
 					NetworkInterface intf = en.nextElement();
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
 							.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
+						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address
+								&& ByteBuffer.wrap(inetAddress.getAddress()).order(ByteOrder.LITTLE_ENDIAN)
+										.getInt() == connectionInfo.getIpAddress()) {
 							// Assign the deviceIp the value of the ip of the device
 							this.deviceIp = inetAddress.getHostAddress().toString();
 						}
@@ -1140,6 +1149,7 @@ public class CustomWifiManager {
 	private static PowerManager.WakeLock mWakeLock = null;
 	private static WifiManager.MulticastLock mcLock = null;
 	private static AirWIFIReceiver mWIFIReceiver = null;
+	private static Context mWIFIReceiverContext = null;
 	
 	/**
 	 * Acquires the wake, wifi and multicast locks and registers the wifi state receiver
@@ -1178,12 +1188,13 @@ public class CustomWifiManager {
 		// The locks and the receiver are kept in static fields. A second call replaces them, so
 		// releaseLocks acts only on the objects from the latest call.
 		context.registerReceiver(mWIFIReceiver, filter);
+		mWIFIReceiverContext = context;
 
 		return;
 	}
 
 	/**
-	 * Releases the three locks. The receiver registration is left in place.
+	 * Releases the three locks and unregisters the receiver.
 	 */
 	public static void releaseLocks() {
 		try {
@@ -1195,6 +1206,10 @@ public class CustomWifiManager {
 			}
 			if (mcLock != null) {
 				mcLock.release();
+			}
+			if (mWIFIReceiver != null) {
+				mWIFIReceiverContext.unregisterReceiver(mWIFIReceiver);
+				mWIFIReceiver = null;
 			}
 		} catch (Exception e) {
 			// If we double release the wake lock an exception will be thrown
@@ -1300,9 +1315,9 @@ public class CustomWifiManager {
 					// the device is not connected to a valid wifi network
 					ALog.d("WIFISetup", "Warning, Not connected to a Wifi Network");
 				} 
-				else if (connectedWifiSsid.toLowerCase().equals("philips_install")) {
-					// Only the reported SSID is checked, compared case-insensitively with the
-					// default locale; the connection state is not examined.
+				else if (connectedWifiSsid.equalsIgnoreCase("philips_install")) {
+					// Only the reported SSID is checked, compared case-insensitively whatever the
+					// locale; the connection state is not examined.
 					ALog.d("WIFISetup", "Connected to Philips_Install");
 					result = true;
 				}

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pv.twonky.mediacontrol.StandInNetwork;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,5 +89,14 @@ public class AirTwonkyControllerTest {
 					&& actions.contains(AirIntents.createDeviceAction(uuid, "DMR_OFFLINE") + "/" + uuid));
 		}
 		assertEquals(1, AirController.instance().getOnlineDMRs().size());
+
+		// stopped, then discovering again: a server found then still gets its icon
+		AirTwonkyController controller = AirService.getTwonkyController();
+		controller.stopStack();
+		TestStack.startAirService(app);
+		controller.discoverDMSs();
+		StandInNetwork.putServer("uuid:later-server", "Later", Collections.singletonMap("iconURL", TestStack.url("/icon.png")));
+		TestStack.await(() -> AirController.instance().getDMS("uuid:later-server") != null
+				&& AirController.instance().getDMS("uuid:later-server").getIconBitmap() != null);
 	}
 }

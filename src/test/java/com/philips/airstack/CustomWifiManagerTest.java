@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,32 @@ public class CustomWifiManagerTest {
 		assertEquals(42, config("Home").priority);
 		assertEquals("Home", CustomWifiManager.getSsidOfConnectedNetwork(app));
 		manager.stopScan();
+	}
+
+	@Test
+	public void connectGivingUpOnZeroPrioritiesStopsItsScanSoResetReturns() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		shadowOf(wm).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Home", "00:00:00:00:00:01", "[ESS]", -50, 2412),
+				ShadowScanResult.newInstance("Philips_Install", "00:00:00:00:00:02", "[ESS]", -40, 2437)));
+		// both saved at priority 0, as newer Android keeps every network
+		for (String ssid : new String[] {"Home", "Philips_Install"}) {
+			WifiConfiguration config = new WifiConfiguration();
+			config.SSID = "\"" + ssid + "\"";
+			wm.addNetwork(config);
+		}
+		join("Home");
+
+		CustomWifiManager manager = new CustomWifiManager(wm, cm, app);
+		manager.stopScan();
+		assertFalse(manager.connectToWifiNetwork("Philips_Install"));
+		assertFalse(manager.isScanningEnabled());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(() -> manager.resetWifiConnectionManager()).get(20, TimeUnit.SECONDS);
+		executor.shutdown();
+		assertFalse(manager.isScanningEnabled());
 	}
 
 	/** Runs the call on another thread, joining each network it enables with others disabled. */

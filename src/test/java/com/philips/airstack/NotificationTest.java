@@ -75,6 +75,9 @@ public class NotificationTest {
 		assertEquals("The Artist", text(view, R.id.notification_artist));
 		assertEquals("Track One", text(view, R.id.notification_track_title));
 		assertFalse(showsPlay());
+		// called again on the same track (as onDestroy does after onPause), it stays the same
+		AirService.goForeground();
+		assertEquals("Track One", text(shown(), R.id.notification_track_title));
 
 		press(R.id.pause);
 		TestStack.await(() -> stack.speakerDevice.status() == RendererStatus.PAUSED_PLAYBACK && showsPlay());
