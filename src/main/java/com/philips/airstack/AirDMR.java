@@ -315,7 +315,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 		URL url = null;
 		try {
 			if( mPresentationURL != null ) {
-                if (mPresentationURL.startsWith("http://"))
+                if (mPresentationURL.startsWith("http://") || mPresentationURL.startsWith("https://"))
                     url = new URL(mPresentationURL);
                 else
                     url = new URL( mRemoteUIBaseURL + mPresentationURL);
@@ -699,6 +699,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
     					 if (parcelFd != null) {
     						 FileDescriptor fd = parcelFd.getFileDescriptor();
     						 mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeFileDescriptor(fd);
+    						 parcelFd.close();
     					 }
     				 }catch (IllegalStateException e2) {
     					 //Error opening file - continue without bitmap
@@ -724,6 +725,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
     			 // getEmbeddedPicture() returns null when the file has no picture. The resulting
     			 // exception is caught below, and the bitmap stays null.
     			 byte[] art = mmRetriever.getEmbeddedPicture();
+    			 mmRetriever.release();
     			 mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeByteArray(art, 0, art.length);
     		 }catch (Exception e) {
     			 //unable to retrieve art work form local mp3 file

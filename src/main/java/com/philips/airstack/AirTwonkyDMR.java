@@ -302,7 +302,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 					// When the title and bookmark equal the renderer's own name and UUID, the
 					// metadata describes the device rather than a track. The fields are then shown
 					// as "Unknown".
-					if(title.equals(getName()) && uri.equals(getUUID())){
+					if(title != null && title.equals(getName()) && uri.equals(getUUID())){
 						title = "Unknown";
 						artist = "Unknown";
 						album = "Unknown";
@@ -346,7 +346,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 				    String genre = mRendererContext.extractQueueItemMetadata(MediaObjectMetadata.GENRE, 0);
 				    
 				    if(title != null || artist != null){
-				        if(title.equals(getName()) && uri.equals(getUUID())){
+				        if(title != null && title.equals(getName()) && uri.equals(getUUID())){
 				            title = "Unknown";
 				            artist = "Unknown";
 				            album = "Unknown";
@@ -397,14 +397,15 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 			// mRetries is shared across calls and never reset. At most four retries run in total,
 			// after 1, 2, 3 and 4 seconds.
 			if(mRetries <= 3){
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask(){
 					@Override
 					public void run(){
+						timer.cancel();
 						downloadIcon();
 					}
 				};
 				mRetries++;
-				Timer timer = new Timer();
 				timer.schedule(task, mRetries * 1000);
 				ALog.e("Debug", "AirTwonkyDMR::downloadIcon:IOException, retry attempt " + mRetries);
 			}
@@ -450,12 +451,14 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 	public void close(){
 		ALog.d("TwonkyAccess", "close()::DMR: " + getName());
 		
-		// Clearing the flag first lets the broadcast thread leave its loop. The join waits at most
-		// 100 ms.
+		// Clearing the flag first lets the broadcast thread leave its loop once the interrupt ends
+		// its wait or sleep. The join waits at most 100 ms.
 		mBroadcastThreadRunning = false;
 		try{
-			if(mBroadcastThread != null)
+			if(mBroadcastThread != null){
+				mBroadcastThread.interrupt();
 				mBroadcastThread.join(100);
+			}
 		} catch(InterruptedException e){
 			ALog.d("Player", "DMRPlayerFragment::onPause(): Thread didn't terminate in time.");
 		}
@@ -922,8 +925,9 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 			String genre = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			// A missing or non-numeric duration throws. The track is then created from its path
 			// alone, with no title and duration 0.
-			long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			mediaMetadataRetriever.release();
+			long duration = Long.parseLong(durationString);
 			
 			ALog.d("BrowseLocal", "local Media: " + track.getPath() + ", title: " + title + ", artist: " + artist);
 	   		object = createPlayableObjectFromLocalFile(track.getPath(), title, artist, album, genre, null, duration);
@@ -973,7 +977,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 	        else{
 	        	synchronized(this){
 	        		// insert after the playing track, otherwise append at the end of the queue
-	        		if((addAfterPlayingTrack && getState() == MediaStatus.PLAYING) || getState() == MediaStatus.PAUSED) { 
+	        		if(addAfterPlayingTrack && (getState() == MediaStatus.PLAYING || getState() == MediaStatus.PAUSED)) { 
 	        			try {
 							mRendererContext.goQueueItemIndex(mRendererContext.getPlayIndex());
 						} catch(Exception e) {	
@@ -1765,7 +1769,8 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 										// pending. This is what ends the adding state after
 										// addContainerToQueue.
 										bAddingToQueue = false;
-			    						mBroadcastThread.wait();
+										if(!mOutstandingQueueUpdateBroadcast)
+			    							mBroadcastThread.wait();
 			    					}
 			    				}
 			    				if(mOutstandingQueueUpdateBroadcast) {
@@ -1861,7 +1866,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 	private Vector<DMRSource> loadWebSources(String url){
 		JSONObject jsonObject = null;
 		JSONObject deviceObject = null;
-		InputStream jsonInputStream;
+		InputStream jsonInputStream = null;
 		BufferedReader jsonReader;
 		
 		boolean bServicesFound = false;
@@ -1966,7 +1971,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 							String imgURL = deviceModeObject.getString("img");
 							// Relative paths get a leading slash and the remote UI base. For
 							// example, "img/a.png" becomes mRemoteUIBaseURL + "/img/a.png".
-							if(imgURL != null && !imgURL.startsWith("http://")) { // check if img url needs converting to complete URL
+							if(imgURL != null && !imgURL.startsWith("http://") && !imgURL.startsWith("https://")) { // check if img url needs converting to complete URL
 								if(!imgURL.startsWith("/")) // check if it has the leading slash
 									imgURL = "/" + imgURL;
 								imgURL = mRemoteUIBaseURL + imgURL;
@@ -1987,7 +1992,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 								bCallStop = true;
 							}
 							String target = deviceModeObject.getString("target");
-							if(target != null && !target.startsWith("http://")) { // check if target url needs converting to complete URL
+							if(target != null && !target.startsWith("http://") && !target.startsWith("https://")) { // check if target url needs converting to complete URL
 								if(!target.startsWith("/")) // check if it has the leading slash
 									target = "/" + target;
 								target = mRemoteUIBaseURL + target;
@@ -2021,6 +2026,10 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 				finally {
 					if(!bServicesFound && webSources != null)
 						webSources.add(new WebViewSource(null, listItemSourcesServices, null, getPresentationURL(), false, false, true));
+					try {
+						if(jsonInputStream != null)
+							jsonInputStream.close();
+					} catch (IOException e) {}
 				}
 			} // else url != null
 		} //else mPhilipsDMR == true

@@ -46,6 +46,9 @@ public class AirTwonkyDMS extends AirDMS {
 	
 	@SuppressWarnings("deprecation")
 	public void load(Bookmark server) {
+		// A reload closes this server's own context; the first load leaves the one it was given.
+		if (mServer != null)
+			mServerContext.close();
 		mServer = server;
 		mServerContext = MediaControl.createServerContext();
 		mServerContext.goBookmark(server);
@@ -124,16 +127,17 @@ public class AirTwonkyDMS extends AirDMS {
 			// mRetries is shared by every call on this object. Values 0..3 allow four retries in
 			// total, with delays of 1000, 2000, 3000 and 4000 ms.
 			if (mRetries <= 3) {
+				final Timer retryTimer = new Timer();
 				TimerTask tt =  new TimerTask()
 				{
 					@Override
 					public void run()
 					{
+						retryTimer.cancel();
 						downloadIcon();
 					}
 				};
 				mRetries++;
-				Timer retryTimer = new Timer();
 				retryTimer.schedule(tt, (1000 * mRetries));
 				ALog.d( "Debug", "AirTwonkyDMS::downloadIcon:IOException, retry attempt " + mRetries);
 			}
@@ -200,6 +204,7 @@ public class AirTwonkyDMS extends AirDMS {
 			isRunning = true;
 
 			if (!browseFolder(folder)) {
+				isRunning = false;
 				listener.onBrowseFailed("Failed to browse directory: "
 						+ ((folder == null) ? "parent" : folder), 0);
 			} else {
@@ -212,6 +217,7 @@ public class AirTwonkyDMS extends AirDMS {
 				// A server may report an error as a single item whose title is the message
 				String DMSError = checkForDMSError();
 				if (DMSError != null) {
+					isRunning = false;
 					listener.onBrowseFailed(DMSError, 1);
 					return;
 				}

@@ -57,7 +57,7 @@ public class AirTwonkyMediaPlayableLocalObject extends AirMediaPlayableObject {
 			String headers = "X-Content-Type: image/jpeg\r\n";
 			// Check if this is a local Uri, if so re-route the URI. Otherwise, use it directly as the AlbumArt URI
 			if (mAlbumArtURL != null && mAlbumArtURL.startsWith("content://")) {
-				albumArtURI = ((RendererContext) context).createMetadataUrl(null, headers, 0, 
+				albumArtURI = ((RendererContext) context).createMetadataUrl(mAlbumArtURL, headers, 0, 
 						null, null, null, null, null, null, null);				
 			} else {
 				albumArtURI = ((RendererContext) context).createMetadataUrl(mAlbumArtURL, headers, 0, 

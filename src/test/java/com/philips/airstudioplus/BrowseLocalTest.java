@@ -1,5 +1,6 @@
 package com.philips.airstudioplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -14,7 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.philips.airstack.TestStack;
+import com.pv.twonky.mediacontrol.Bookmark;
+import com.pv.twonky.mediacontrol.MediaControl;
+import com.pv.twonky.mediacontrol.RendererContext;
 import com.pv.twonky.mediacontrol.RendererStatus;
+import com.pv.twonky.metadata.MediaObjectMetadata;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,11 +86,23 @@ public class BrowseLocalTest {
 
 		click(list, "All tracks");
 		TestStack.await(() -> stack.speakerDevice.queueTitles().equals(List.of("Alpha", "Beta")));
+		// the speaker gets the album art of a local track, served by the stack
+		RendererContext speaker = MediaControl.createRendererContext();
+		speaker.goBookmark(Bookmark.toBookmarkOrNull(TestStack.SPEAKER_UUID));
+		speaker.goQueueItemIndex(0);
+		assertTrue(String.valueOf(speaker.extractQueueItemMetadata(MediaObjectMetadata.ALBUM_ART_URI, 0)).startsWith("http://127.0.0.1:"));
+		speaker.close();
 		click(list, "Beta");
 		TestStack.await(() -> stack.speakerDevice.status() == RendererStatus.PLAYING
 				&& "Beta".equals(stack.speakerDevice.queueTitles().get(stack.speakerDevice.playIndex())));
+		// a folder added while the first track is paused goes to the end of the queue
+		click(list, "Alpha");
+		TestStack.await(() -> stack.speakerDevice.status() == RendererStatus.PLAYING && stack.speakerDevice.playIndex() == 0);
+		stack.speaker.pause();
+		TestStack.await(() -> stack.speakerDevice.status() == RendererStatus.PAUSED_PLAYBACK);
 		click(list, "Road Trip");
 		TestStack.await(() -> stack.speakerDevice.queueTitles().containsAll(List.of("Alpha", "Beta", "Road One", "Road Two")));
+		assertEquals(List.of("Alpha", "Beta"), stack.speakerDevice.queueTitles().subList(0, 2));
 	}
 
 	private static List<String> rows(ListView list) {

@@ -91,6 +91,13 @@ public class BrowseNetworkTest {
 		final TextView empty = (TextView) activity.findViewById(R.id.browse_empty);
 		TestStack.await(() -> "Access denied".equals(empty.getText().toString()));
 		assertEquals(0, list().getCount());
+		// a second try opens at once, not after waiting out the failed browse
+		activity.onBackPressed();
+		awaitRow("Locked Server");
+		long start = System.currentTimeMillis();
+		click("Locked Server");
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		TestStack.await(() -> "Access denied".equals(empty.getText().toString()));
 
 		StandInNetwork.takeOff("uuid:locked");
 		awaitRow(TestStack.SERVER_NAME);

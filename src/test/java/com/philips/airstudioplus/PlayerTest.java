@@ -184,6 +184,22 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void trackWithAnArtistButNoTitleIsReportedPlaying() {
+		TestStack.putPhilipsSpeaker("uuid:untitled", "Study", "/caps.json");
+		AirDMR dmr = TestStack.awaitSpeaker("uuid:untitled");
+		AtomicInteger playing = new AtomicInteger();
+		activity.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				playing.incrementAndGet();
+			}
+		}, dmr.getActionsFilter(0x80));
+		String track = stack.musicFolder.addTrack(null, "Nobody", null, null, 180, TestStack.url("/n.mp3")).getBookmark();
+		dmr.playNowAsync(new AirTwonkyMediaPlayableNetworkObject(track, null, "Nobody", null, null, null, 0));
+		TestStack.await(() -> playing.get() > 0);
+	}
+
+	@Test
 	public void speakerGoingOfflineShowsTheOfflineDialog() {
 		TestStack.putPhilipsSpeaker("uuid:leaving", "Kitchen", "/caps.json");
 		openPlayer(TestStack.awaitSpeaker("uuid:leaving"));
