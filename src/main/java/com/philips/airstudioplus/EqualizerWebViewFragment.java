@@ -188,12 +188,17 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 	mWebView.setWebChromeClient(new WebChromeClient() {
 	    @Override
 	    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		// The alert text is used as both title and body. Confirming the JsResult on OK lets the
-		// page script continue past alert().
+		// The alert text is used as both title and body. Confirming the JsResult on OK, or
+		// cancelling it when the dialog is dismissed otherwise, lets the page script continue
+		// past alert().
 		new AlertDialog.Builder(view.getContext()).setTitle(message).setMessage(message)
 		.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 			result.confirm();
+		    }
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    public void onCancel(DialogInterface dialog) {
+			result.cancel();
 		    }
 		}).setCancelable(true).create().show();
 		// Returning true tells the WebView that this dialog replaces its default alert.

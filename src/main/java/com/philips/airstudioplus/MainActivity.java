@@ -56,7 +56,7 @@ public class MainActivity extends AirFragmentActivity {
 	private Toast mToast = null;
 	private AlertDialog mDialog = null;
 	
-	private static VolumeTimer mVolumeTimer = null;
+	private VolumeTimer mVolumeTimer = null;
 	private static Stack<Integer> mVolumeCommands = new Stack<Integer>();
 	private static Thread mVolumeThread = null;
 	private boolean mVolumeThreadRunning = false;
@@ -227,6 +227,10 @@ public class MainActivity extends AirFragmentActivity {
 		
 		try {
 			if (mVolumeThread != null) {
+				// Wakes the worker if it waits for a request, so it sees it must stop.
+				synchronized (mVolumeThread) {
+					mVolumeThread.notify();
+				}
 				// Waits at most 500 ms, so pausing the activity never blocks on the volume worker
 				// for longer than that.
 				mVolumeThread.join(500); 	// Block this thread with deadline
@@ -266,10 +270,11 @@ public class MainActivity extends AirFragmentActivity {
 				while(mVolumeThreadRunning) {
 					try {
 						// The worker sleeps here until addToVolumeQueue, addToVolumeQueueUp or
-						// addToVolumeQueueDown pushes a value and notifies on this same thread
-						// object.
-						if (mVolumeCommands.empty()) {
-							synchronized(mVolumeThread) {
+						// addToVolumeQueueDown pushes a value, or onPause stops it, and notifies
+						// on this same thread object. The check is made under that lock, so no
+						// notify is lost between it and the wait.
+						synchronized(mVolumeThread) {
+							if (mVolumeCommands.empty() && mVolumeThreadRunning) {
 								mVolumeThread.wait();
 							}
 						}
@@ -665,6 +670,7 @@ public class MainActivity extends AirFragmentActivity {
 		try {
 			tempURL = new URL( targetURL );
 		} catch ( MalformedURLException e ){
+			return retVal;
 		}
 		WebViewSource source = new WebViewSource( dmr.getUUID(), getResources().getString( R.string.equalizer ), null, tempURL, false, false, false );
 		retVal = dmrWebViewFragmentOnTop( source );
@@ -1064,7 +1070,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		String title = getResources().getString(R.string.device_offline_title);
 		// The title resource holds a %s placeholder for the device name.
-		title = title.replace("%s", dmr == null ? getResources().getString(R.string.device_offline_title) : dmr.getName());
+		title = title.replace("%s", dmr == null ? getResources().getString(R.string.dmroffline_genericname_text) : dmr.getName());
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title).setMessage(R.string.device_offline_text).setPositiveButton(R.string.gen_txt_ok,
@@ -1248,14 +1254,14 @@ public class MainActivity extends AirFragmentActivity {
 		 * Each call restarts the 10 s window from now. The old Timer is cancelled and a fresh one
 		 * is made, because a cancelled Timer cannot schedule again.
 		 */
-		public void start() {
+		public synchronized void start() {
 			stop();
 			init();
 			mVolumeTimer = new Timer();
 			mVolumeTimer.schedule(mVolumeTimerTask, 10000);
 		}
 		
-		public void stop() {
+		public synchronized void stop() {
 			if (mVolumeTimer != null) {
 				mVolumeTimer.cancel();
 				mVolumeTimer.purge();

@@ -21,6 +21,8 @@ public class SplashActivity extends AirFragmentActivity {
      */
     public static final long SPLASH_DURATION = 2000L;
 
+    private Timer mTimer = null;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -41,8 +43,8 @@ public class SplashActivity extends AirFragmentActivity {
                     goToNextActivity(false);
                 }
             };
-            Timer t = new Timer();
-            t.schedule(mainTask, SPLASH_DURATION);
+            mTimer = new Timer();
+            mTimer.schedule(mainTask, SPLASH_DURATION);
         }
     }
 
@@ -69,6 +71,10 @@ public class SplashActivity extends AirFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the Timer's thread, and a pending hand-over of a splash that was destroyed early.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     // ----------------------------------

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -140,6 +141,12 @@ public class HomeTest {
 		assertEquals(4, ((ContentFragment) top(activity)).getType());
 		WebView webView = (WebView) activity.findViewById(R.id.equalizerwebview);
 		assertEquals(soundSettings, shadowOf(webView).getLastLoadedUrl());
+
+		// A page alert dismissed without OK still answers the page's script.
+		JsResult alert = new JsResult(r -> { });
+		shadowOf(webView).getWebChromeClient().onJsAlert(webView, soundSettings, "Saved", alert);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestStack.await(() -> shadowOf(alert).wasCancelled());
 
 		AirIntents.broadcastAction(AirIntents.createControllerAction("WIFI_NOT_CONNECTED"), null);
 		TestStack.await(() -> activity.homeFragmentOnTop());

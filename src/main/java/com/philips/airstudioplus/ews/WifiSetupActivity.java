@@ -57,8 +57,21 @@ public class WifiSetupActivity extends AirFragmentActivity {
 		AirController.instance().start(getApplication());
 		ALog.d("Debug", "Start called on Twonky stack");
 		
-		showIntroLayout();
+		// A recreated activity keeps the step the fragment manager restored, and the setup's values.
+		if (savedInstanceState == null) {
+			showIntroLayout();
+		} else {
+			mInstallID = savedInstanceState.getInt("InstallID", mInstallID);
+			mHomeNetworkSSID = savedInstanceState.getString("HomeNetworkSSID");
+		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("InstallID", mInstallID);
+		outState.putString("HomeNetworkSSID", mHomeNetworkSSID);
 	}
 
 	@Override

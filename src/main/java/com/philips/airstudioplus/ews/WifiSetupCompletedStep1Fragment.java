@@ -46,6 +46,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	private WifiManagerThread mWifiThread = null;
 	private WifiSetupActivity mParent = null;
 	private CustomWifiManager mCustomWifiManager = null;
+	private Timer mTimer = null;
 	private SherlockFragment mFragment = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -158,9 +159,13 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
     	super.onDestroy();
     	
     	// Null after a successful connect, so stopScan here only covers a manager that is still
-    	// scanning or retrying.
+    	// scanning or retrying. A pending retry is cancelled too.
     	if(mCustomWifiManager != null) {
     		mCustomWifiManager.stopScan();
+    	}
+    	
+    	if(mTimer != null) {
+    		mTimer.cancel();
     	}
     }
 
@@ -212,6 +217,8 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	   		TimerTask timerTask = new TimerTask() {
 	                @Override
 	                public void run() {
+	                   	// Each retry ends its own Timer, so its thread does not linger.
+	                   	mTimer.cancel();
 	                   	connectToSpeakerAccessPoint();
 	                   	mAccessPointRetryAttempts++;
 	                }
@@ -219,8 +226,8 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	            
 	            // Retry once per second, up to 60 attempts
 	            if(mAccessPointRetryAttempts < 60) {
-		            Timer timer = new Timer();
-		            timer.schedule(timerTask, 1000);
+		            mTimer = new Timer();
+		            mTimer.schedule(timerTask, 1000);
 		            
 		            ALog.d("WIFISetup", "Retrying to connect to appdev access point");
 	            }
@@ -252,9 +259,19 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	   		}
 	   		
 	   		if(a != null) {
-	   			a.destroyFragment(mFragment);
-	   			
-	   			a.showSetupCompleted2Layout();
+	   			a.runOnUiThread(
+	   					new Runnable() {
+	   						@Override
+	   						public void run() {
+	   							WifiSetupActivity a = getParentActivity();
+	   							
+	   							if(a != null) {
+	   								a.destroyFragment(mFragment);
+	   								
+	   								a.showSetupCompleted2Layout();
+	   							}
+	   						}
+	   					});
 	   		}
 	   	}
 	}
@@ -309,6 +326,9 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	    	}
 	
 	    	AirDMR dmr = AirController.instance().getDMR(key);
+	    	if(dmr == null) {
+	    		return;
+	    	}
 	    	
 	    	if(mParent != null) {
 	    		String s = dmr.getInstallID();

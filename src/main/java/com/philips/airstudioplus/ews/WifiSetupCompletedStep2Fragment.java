@@ -42,8 +42,8 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 	private TimerTask mTimerTask = null;
 	private TimerTask mStartingTimerTask = null;
 	/**
-	 * Set once the speaker is matched. Both timer tasks check it, so a task that is already
-	 * running does nothing after a match.
+	 * Set once the speaker is matched. Both timer tasks check it, and the fallback again on the UI
+	 * thread, so a task that is already running does nothing after a match.
 	 */
 	private boolean mSuccessfullyCompletedStep = false;
 	private SherlockFragment mFragment = null;
@@ -125,8 +125,11 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 		
 		setHasOptionsMenu(true);
 		
-       	// Created again on every resume, each time on a new Timer. Without a match the fallback
-       	// fires about 3000 + 90000 ms = 93 s after the resume.
+       	// Created again on every resume, each time on a new Timer, in place of the previous one.
+       	// Without a match the fallback fires about 3000 + 90000 ms = 93 s after the resume.
+       	if(mStartingTimerTask != null) {
+       		mStartingTimerTask.cancel();
+       	}
        	mStartingTimerTask = new TimerTask() {
                 @Override
                 public void run() {                
@@ -208,7 +211,11 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
                     }
                 });
 		
-		// Fall back to the LED light check if the speaker hasn't shown up in time
+		// Fall back to the LED light check if the speaker hasn't shown up in time; this replaces
+		// a fallback armed before.
+		if(mTimerTask != null) {
+			mTimerTask.cancel();
+		}
 		mTimerTask = new TimerTask() {
                 @Override
                 public void run() {                
@@ -221,7 +228,7 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 					                    public void run() {
 					                    	WifiSetupActivity a = getParentActivity();
 					                    	
-					                    	if(a != null) {
+					                    	if(a != null && !mSuccessfullyCompletedStep) {
 					                    		a.destroyFragment(mFragment);
 					                    		
 					                    		a.showCompletedLEDLightCheckLayout();
@@ -285,6 +292,9 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 	    	}
 	
 	    	AirDMR dmr = AirController.instance().getDMR(key);
+	    	if(dmr == null) {
+	    		return;
+	    	}
 	    	
 	    	if(mParent != null) {
 	    		String s = dmr.getInstallID();

@@ -33,6 +33,7 @@ public class WifiSetupStartFragment extends SherlockFragment {
     private int mAccessPointRetryAttempts = 0; 
     WifiManagerThread mWifiThread = null;
     private CustomWifiManager mCustomWifiManager = null;
+    private Timer mTimer = null;
     private SherlockFragment mFragment = null;
     
     
@@ -181,6 +182,8 @@ public class WifiSetupStartFragment extends SherlockFragment {
 
                         public void run() {
 
+                            // Each retry ends its own Timer, so its thread does not linger.
+                            mTimer.cancel();
                             connectToSpeakerAccessPoint();
                             // The counter is incremented after the nested call has scheduled the
                             // next retry. That retry runs a second later, by which time the count
@@ -194,7 +197,8 @@ public class WifiSetupStartFragment extends SherlockFragment {
                     // 60 retries run one second apart, roughly a minute before giving up.
                     if (mAccessPointRetryAttempts < 60) 
                     {
-                        new Timer().schedule(task, 1000);
+                        mTimer = new Timer();
+                        mTimer.schedule(task, 1000);
                         ALog.d("WIFISetup","Retrying to connect to Philips_Install access point");
                     } 
                     else 
@@ -258,10 +262,13 @@ public class WifiSetupStartFragment extends SherlockFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops any scan the manager started. The manager is null if the worker thread never ran
-        // with an attached activity.
+        // Stops any scan the manager started, and a pending retry. The manager is null if the
+        // worker thread never ran with an attached activity.
         if (mCustomWifiManager != null) {
             mCustomWifiManager.stopScan();
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
         }
 
         Activity parent = getActivity();

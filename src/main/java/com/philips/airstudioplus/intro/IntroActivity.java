@@ -57,8 +57,8 @@ public class IntroActivity extends AirFragmentActivity
      */
     public static IntroActivity instance()
     {
-        // _instance is only assigned in onCreate. Until then this returns an object built with
-        // new, not one started by the system.
+        // _instance is only assigned in onCreate, and cleared in onDestroy. Until then, and after,
+        // this returns an object built with new, not one started by the system.
         if (null == _instance)
         {
             _instance = new IntroActivity();
@@ -171,6 +171,11 @@ public class IntroActivity extends AirFragmentActivity
     public void onDestroy()
     {
         super.onDestroy();
+        // A destroyed intro is no longer held by instance(); a newer one may already be.
+        if (_instance == this)
+        {
+            _instance = null;
+        }
     }
 
     /**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -213,8 +214,9 @@ public class WifiSetupActivityTest {
     }
 
     @Test
-    public void helpFromTheMenuOpensTheFaqAndBackReturns() {
-        WifiSetupActivity a = Robolectric.buildActivity(WifiSetupActivity.class).setup().get();
+    public void helpFromTheMenuOpensTheFaqAndBackReturns_aRecreatedSetupKeepsItsStep() {
+        ActivityController<WifiSetupActivity> controller = Robolectric.buildActivity(WifiSetupActivity.class).setup();
+        WifiSetupActivity a = controller.get();
         a.showStep1_1Layout();
         top(a);
         shadowOf(a).clickMenuItem(R.id.info_help);
@@ -225,6 +227,15 @@ public class WifiSetupActivityTest {
         assertTrue(faq.getData().toString().startsWith("http"));
         a.onBackPressed();
         assertTrue(top(a) instanceof WifiSetupStep1_1Fragment);
+
+        // Recreated (rotation): the step and the setup's values stay, with no intro on top.
+        a.setHomeNetworkSSID("Home");
+        a.setInstallID(4711);
+        a = controller.recreate().get();
+        assertTrue(top(a) instanceof WifiSetupStep1_1Fragment);
+        assertEquals(2, a.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Home", a.getHomeNetworkSSID());
+        assertEquals(4711, a.getInstallID());
     }
 
     private static String dialogTitle() {
