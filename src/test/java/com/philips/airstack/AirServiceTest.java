@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * AirService as the app starts it, with no media stack started by the test: the licence is
- * refused, so nothing is found; the Wi-Fi receiver its start registers (J18) still reports the
+ * refused, so nothing is found; the Wi-Fi receiver its start registers still reports the
  * Wi-Fi state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class AirServiceTest {
 		assertTrue(AirController.instance().getDMRs().isEmpty());
 		assertNull(AirController.instance().getDMR(TestStack.SPEAKER_UUID));
 
-		// J18: Wi-Fi on and connected to "Home", then the connection drops
+		// Wi-Fi on and connected to "Home", then the connection drops
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		wm.setWifiEnabled(true);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4 discovery: AirService's controller turns stand-in devices into AirTwonkyDMRs/DMSs in
+ * Discovery: AirService's controller turns stand-in devices into AirTwonkyDMRs/DMSs in
  * AirController, holding non-Philips speakers back until a Philips one is found, loads their
  * icons, and tracks speakers found together until each is lost.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J13: a speaker's capabilities file gives its web sources, sound settings URL and firmware flag.
+ * A speaker's capabilities file gives its web sources, sound settings URL and firmware flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirTwonkyDMRTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J21: CustomWifiManager switching the phone to the speaker's install network and back, against
+ * CustomWifiManager switching the phone to the speaker's install network and back, against
  * Robolectric's Wi-Fi state; the test plays the phone's Wi-Fi, joining whichever network was last
  * enabled with others disabled.
  */

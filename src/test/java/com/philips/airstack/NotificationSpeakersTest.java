@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14's other notifications: several speakers playing our queue, and none. */
+/** The background notification with several speakers playing our queue, and none. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSpeakersTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J14: the app going to the background while the speaker plays our queue posts the notification,
+ * The app going to the background while the speaker plays our queue posts the notification,
  * and its buttons act on the speaker through AirNotificationActionReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: About shows the app and media SDK versions, opens the licence pages, and returns to the main screen. */
+/** About shows the app and media SDK versions, opens the licence pages, and returns to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J7 browse local: the phone's MediaStore tracks and music subfolders put on the speaker.
+ * Browse local: the phone's MediaStore tracks and music subfolders put on the speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseLocalTest {

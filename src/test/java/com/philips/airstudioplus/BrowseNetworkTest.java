@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 browse network: the media servers, their folders, a track played now, a container added
+ * Browse network: the media servers, their folders, a track played now, a container added
  * whole, Back level by level, a server's error message and a server going offline.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17 exit: Back at home asks for a second press, which leaves a speaker playing our queue
+ * Exit: Back at home asks for a second press, which leaves a speaker playing our queue
  * playing (the app goes to the back); menu Exit shuts the stack and the service down.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: menu Help opens the home help on the home screen and the player help on the player; Up returns. */
+/** Menu Help opens the home help on the home screen and the player help on the player; Up returns. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5 home and J11 speaker web pages: picking a speaker on the sources screen, the last used
+ * Home and the speaker web pages: picking a speaker on the sources screen, the last used
  * speaker coming back, and a web service source opening its page; a firmware
- * upgrade offered once; J12 the equalizer.
+ * upgrade offered once; the equalizer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

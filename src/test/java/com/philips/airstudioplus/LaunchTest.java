@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the splash screen starts the stack, then opens the intro or, with the service running, the main screen. */
+/** The splash screen starts the stack, then opens the intro or, with the service running, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

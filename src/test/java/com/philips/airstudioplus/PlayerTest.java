@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J8 now playing: the player opened through MainActivity on the stand-in speaker playing the
+ * Now playing: the player opened through MainActivity on the stand-in speaker playing the
  * album from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

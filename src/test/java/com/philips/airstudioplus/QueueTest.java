@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J10 queue screen: the current speaker's queue with the playing track marked; tap plays, remove
+ * Queue screen: the current speaker's queue with the playing track marked; tap plays, remove
  * and clear change the speaker's queue; the spinner shows while an album is being added.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J9 volume keys: each press steps the current speaker's volume by 2 through MainActivity's
+ * Volume keys: each press steps the current speaker's volume by 2 through MainActivity's
  * volume thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * J19, J20: the Wi-Fi setup screens on Robolectric's Wi-Fi, which the test drives: the networks in
+ * The Wi-Fi setup screens on Robolectric's Wi-Fi, which the test drives: the networks in
  * range, the configured home network, and the connection that follows an enable of a network in
  * range.
  */

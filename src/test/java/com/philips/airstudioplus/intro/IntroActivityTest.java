@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J2: the intro's slides, its showing count, Skip, the swipe past the last slide and Back. The
+ * The intro's slides, its showing count, Skip, the swipe past the last slide and Back. The
  * intro keeps its preferences in a static field across the methods, so they run in name order.
  */
 @RunWith(RobolectricTestRunner.class)

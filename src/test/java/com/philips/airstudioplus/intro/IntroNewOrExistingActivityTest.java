@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: the question shows below the action bar; New leads to the Wi-Fi setup, Existing to the main
+ * The question shows below the action bar; New leads to the Wi-Fi setup, Existing to the main
  * screen, the choice is remembered, and Back returns to the intro.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J22: the beam bar starts the media stack, loads the bar with the stack's port, injects the
+ * The beam bar starts the media stack, loads the bar with the stack's port, injects the
  * listener once, beams an item, resizes on the page's messages and stops the stack on destroy.
  */
 @RunWith(RobolectricTestRunner.class)
