@@ -52,8 +52,8 @@ public class BrowseFragment extends SherlockFragment {
 	private static final String FRAGMENT_TYPE_KEY = "com.philips.airstudio.fragmenttypekey";
 	private static final String LOG_CAT = "BrowseNetwork";
 
-	private static final int TYPE_LOCAL = 0;
-	private static final int TYPE_NETWORK = 1;
+	static final int TYPE_LOCAL = 0;
+	static final int TYPE_NETWORK = 1;
 
 	/** Row standing for all local tracks. */
 	private static final Object ALL_TRACKS = new Object();

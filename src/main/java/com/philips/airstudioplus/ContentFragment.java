@@ -51,11 +51,11 @@ public class ContentFragment extends SherlockFragment {
 	private static final String WEBVIEW_TITLE_KEY = "com.philips.airstudio.webviewtitle";
 	private static final String LOG_CAT = "Content";
 
-	private static final int TYPE_HOME = 0;
-	private static final int TYPE_DMRWEBVIEW = 1;
-	private static final int TYPE_DMRPLAYER = 2;
-	private static final int TYPE_DMRQUEUE = 3;
-	private static final int TYPE_EQUALIZER = 4;
+	static final int TYPE_HOME = 0;
+	static final int TYPE_DMRWEBVIEW = 1;
+	static final int TYPE_DMRPLAYER = 2;
+	static final int TYPE_DMRQUEUE = 3;
+	static final int TYPE_EQUALIZER = 4;
 
 	private ArrayAdapter<AirDMR> mSpeakersAdapter;
 	private ArrayAdapter<DMRSource> mSourcesAdapter;

@@ -108,7 +108,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 	iv.setOnTouchListener(new View.OnTouchListener() {
 	    
 	    @Override
-	    public boolean onTouch(View view, MotionEvent arg1) {
+	    public boolean onTouch(View view, MotionEvent event) {
 		return true;
 	    }
 	});
@@ -118,7 +118,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 	iv.setOnTouchListener(new View.OnTouchListener() {
 	    
 	    @Override
-	    public boolean onTouch(View view, MotionEvent arg1) {
+	    public boolean onTouch(View view, MotionEvent event) {
 		return true;
 	    }
 	});

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.philips.airstack.ALog;
 import com.philips.airstack.AirController;
 import com.philips.airstack.AirDMR;
@@ -70,7 +71,7 @@ public class MainActivity extends AirFragmentActivity {
 	private FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	private boolean exitOnNextBack = false;
-	public static boolean setWifiSetupRunning=false;
+	public static boolean wifiSetupRunning=false;
 	
 	public static SharedPreferences gPreferences = null;
 	
@@ -78,8 +79,8 @@ public class MainActivity extends AirFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		// Sherlock window features: indeterminate progress (5) and progress (2)
-		requestWindowFeature(5L);
-		requestWindowFeature(2L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		
 		super.onCreate(savedInstanceState);
 
@@ -116,7 +117,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		// While Wi-Fi setup is flagged as running, a new intent to this activity brings
 		// WifiSetupActivity back to the front.
-		if (setWifiSetupRunning==true){
+		if (wifiSetupRunning==true){
 			Intent startWifiSetupActIntent = new Intent(getApplicationContext(), WifiSetupActivity.class);
 			startWifiSetupActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(startWifiSetupActIntent);
@@ -178,8 +179,8 @@ public class MainActivity extends AirFragmentActivity {
 
 			break;
 		case R.id.action_about:
-			Intent j = new Intent(getApplicationContext(), SettingsActivity.class);
-			startActivity(j);
+			Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+			startActivity(settingsIntent);
 			break;
 
 		case R.id.settings_help:	
@@ -187,11 +188,11 @@ public class MainActivity extends AirFragmentActivity {
 			// WhichHelp 1 selects the player help and 2 the home help. On other layouts no extra
 			// is added.
 			if(dmrPlayerFragmentOnTop()){
-				i.putExtra("WhichHelp", 1);
+				i.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.HELP_PLAYER);
 			}
 			else if(homeFragmentOnTop()){
 				showHomeLayout(false);			
-				i.putExtra("WhichHelp", 2);
+				i.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.HELP_HOME);
 			}		
 			startActivity(i);
 			break;
@@ -432,7 +433,7 @@ public class MainActivity extends AirFragmentActivity {
 	public void showHomeLayout( boolean addToBackStack ) {
 		ALog.d( "Activitie", "Show home layout called" );
 		clearBackStack();
-		Fragment sourcesFragment = ContentFragment.newInstance( 0 ); // home layout
+		Fragment sourcesFragment = ContentFragment.newInstance( ContentFragment.TYPE_HOME );
 		showFragment( sourcesFragment, addToBackStack );
 	}
 
@@ -440,7 +441,7 @@ public class MainActivity extends AirFragmentActivity {
 		// Resets to home first, so back from the web view lands on home.
 		showHomeLayout(false); //Passing a false to prevent showing a home page on the back press
 		ALog.d( "Activitie", "Show DMRWebView layout called" );
-		Fragment webViewFragment = ContentFragment.newWebViewInstance( 1, source ); // DMR web view layout
+		Fragment webViewFragment = ContentFragment.newWebViewInstance( ContentFragment.TYPE_DMRWEBVIEW, source );
 		showFragment( webViewFragment, true );
 	}
 	
@@ -449,7 +450,7 @@ public class MainActivity extends AirFragmentActivity {
 		if(!dmrWebViewFragmentOnTop( source ))
 		{			
 			ALog.d( "Activitie", "Show showEqualizerWebViewLayout layout called" );
-			Fragment webViewFragment = ContentFragment.newWebViewInstance( 4, source ); // equalizer web view layout
+			Fragment webViewFragment = ContentFragment.newWebViewInstance( ContentFragment.TYPE_EQUALIZER, source );
 			showFragment( webViewFragment, true );		
 		}
 	}
@@ -509,14 +510,14 @@ public class MainActivity extends AirFragmentActivity {
 	public void showDMRPlayerLayout() {
 		if(!dmrPlayerFragmentOnTop() ) {
 			ALog.d( "Activitie", "Show DRMPlayer layout called" );
-			Fragment nowPlayFragment = ContentFragment.newInstance( 2 ); // DMR player layout
+			Fragment nowPlayFragment = ContentFragment.newInstance( ContentFragment.TYPE_DMRPLAYER );
 			showFragment( nowPlayFragment, true );
 		}
 	}
 
 	public void showDMRQueueLayout() {
 		ALog.d( "Activitie", "Show DMRQueue layout called" );
-		Fragment queueFragment = ContentFragment.newInstance( 3 ); // DMR queue layout
+		Fragment queueFragment = ContentFragment.newInstance( ContentFragment.TYPE_DMRQUEUE );
 		showFragment( queueFragment, true );
 	}
 
@@ -537,7 +538,7 @@ public class MainActivity extends AirFragmentActivity {
 			}
 			showHomeLayout(false); //Passing a false to prevent showing a home page on the back press
 			if (mBrowseLocalFragment == null) {
-				mBrowseLocalFragment = BrowseFragment.newInstance( 0 ); // browse local
+				mBrowseLocalFragment = BrowseFragment.newInstance( BrowseFragment.TYPE_LOCAL );
 			}
 			showFragment( mBrowseLocalFragment, true );
 		}
@@ -558,7 +559,7 @@ public class MainActivity extends AirFragmentActivity {
 			}
 			showHomeLayout(false); //Passing a false to prevent showing a home page on the back press
 			if (mBrowseNetworkFragment == null) {
-				mBrowseNetworkFragment = BrowseFragment.newInstance( 1 ); // browse network
+				mBrowseNetworkFragment = BrowseFragment.newInstance( BrowseFragment.TYPE_NETWORK );
 			}
 			showFragment( mBrowseNetworkFragment, true );
 		}
@@ -638,7 +639,7 @@ public class MainActivity extends AirFragmentActivity {
 		else if( currentFragment instanceof ContentFragment )
 		{
 			// Only the DMR web view (1) and equalizer web view (4) layouts hold a web view
-			if(((ContentFragment)currentFragment).getType() != 1 && ((ContentFragment)currentFragment).getType() != 4 )
+			if(((ContentFragment)currentFragment).getType() != ContentFragment.TYPE_DMRWEBVIEW && ((ContentFragment)currentFragment).getType() != ContentFragment.TYPE_EQUALIZER )
 				return retVal;
 			
 			String currentURL = ((ContentFragment)currentFragment).getWebViewURL();
@@ -693,7 +694,7 @@ public class MainActivity extends AirFragmentActivity {
 		{
 			retVal = true;
 		}else if( currentFragment instanceof ContentFragment ){             
-			if(((ContentFragment)currentFragment).getType() == 2) // DMR player layout
+			if(((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_DMRPLAYER)
 				retVal = true;
 		}
 		
@@ -713,7 +714,7 @@ public class MainActivity extends AirFragmentActivity {
 		}
 		if( currentFragment instanceof ContentFragment )
 		{            
-			if(((ContentFragment)currentFragment).getType() == 0) // home layout
+			if(((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_HOME)
 				retVal = true;
 		}
 		
@@ -733,7 +734,7 @@ public class MainActivity extends AirFragmentActivity {
 		}
 		if( currentFragment instanceof BrowseFragment )
 		{
-			if(((BrowseFragment)currentFragment).getType() == 0) // browse local
+			if(((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_LOCAL)
 				retVal = true;
 		}
 		return retVal;
@@ -752,7 +753,7 @@ public class MainActivity extends AirFragmentActivity {
 		}
 		if( currentFragment instanceof BrowseFragment )
 		{
-			if(((BrowseFragment)currentFragment).getType() == 1) // browse network
+			if(((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_NETWORK)
 				retVal = true;
 		}
 		return retVal;
@@ -772,12 +773,12 @@ public class MainActivity extends AirFragmentActivity {
 					// popping one entry.
 					backNavHandled = ((BrowseFragment)currentFragment).handleBackNavigation();
 					if( !backNavHandled ){
-						if(((BrowseFragment)currentFragment).getType() == 0){
+						if(((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_LOCAL){
 							mBrowseLocalFragment = null;
 							clearBackStack();
 							return;
 						}
-						else if(((BrowseFragment)currentFragment).getType() == 1){
+						else if(((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_NETWORK){
 							mBrowseNetworkFragment = null;
 							clearBackStack();
 							return;
@@ -868,7 +869,7 @@ public class MainActivity extends AirFragmentActivity {
 						ALog.d("BackStack", "Entries in backstack: " + FragMan.getBackStackEntryCount());
 
 						// Back on the home layout
-						if(currentFragment instanceof ContentFragment && ((ContentFragment)currentFragment).getType() == 0 ){
+						if(currentFragment instanceof ContentFragment && ((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_HOME ){
 							// Returning to home re-checks the Wi-Fi state and restores the sources
 							// title.
 							showNoConnectionDialogIfNeeded();

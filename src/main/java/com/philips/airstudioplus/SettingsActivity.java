@@ -24,8 +24,8 @@ public class SettingsActivity extends AirPreferenceActivity {
     private Preference mPrefAppVersion = null;
     private Preference mPrefLicense = null;
 
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.layout.settings);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

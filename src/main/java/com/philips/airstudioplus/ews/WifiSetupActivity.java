@@ -105,7 +105,7 @@ public class WifiSetupActivity extends AirFragmentActivity {
 		
 		// Stays true while setup is in use. It is cleared only in onDestroy and
 		// finishAndStartMainActivity, not in onPause.
-		MainActivity.setWifiSetupRunning = true;
+		MainActivity.wifiSetupRunning = true;
 		
 		//Check if we have all Wifi setup preconditions right
 		FragmentManager fm = getSupportFragmentManager();
@@ -130,7 +130,7 @@ public class WifiSetupActivity extends AirFragmentActivity {
         super.onDestroy();
 
         //We are done with Wifi setup here, lets get in to normal view mode for MainActivity
-		MainActivity.setWifiSetupRunning = false;
+		MainActivity.wifiSetupRunning = false;
     }
     
     public void setInstallID(int installID) {
@@ -369,7 +369,7 @@ public class WifiSetupActivity extends AirFragmentActivity {
 	 * finish then drops this activity.
 	 */
 	public void finishAndStartMainActivity() {
-		MainActivity.setWifiSetupRunning = false;
+		MainActivity.wifiSetupRunning = false;
 		
 		Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
