@@ -181,10 +181,10 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 			   	ConnectivityManager connectivityManager =
 			   			(ConnectivityManager) a.getSystemService(a.CONNECTIVITY_SERVICE);
 			   	
-			   	// connectToSpeakerAccessPoint returns without retrying while this is null.
+			   	// connectToHomeNetwork returns without retrying while this is null.
 			   	mCustomWifiManager = new CustomWifiManager(wifiManager, connectivityManager, a);
 			   	
-			   	connectToSpeakerAccessPoint();
+			   	connectToHomeNetwork();
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	 * by retry task N sees N-1. Scheduling stops when a call sees 60, which is the call from task
 	 * 61: 62 connect attempts over about 61 seconds.
 	 */
-	private void connectToSpeakerAccessPoint() {
+	private void connectToHomeNetwork() {
 	   	ALog.d("WIFISetup", "CustomWifiManager created...");
 	   	
 	   	WifiSetupActivity a = (WifiSetupActivity) getActivity();
@@ -202,24 +202,24 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	   		return;
 	   	}
 	   	
-	   	String speakerAP = a.getHomeNetworkSSID();
+	   	String homeNetworkSSID = a.getHomeNetworkSSID();
 	   	
 	   	// With no SSID or no manager nothing is retried; only the broadcast receivers can still
 	   	// change the screen.
-	   	if(speakerAP == null || mCustomWifiManager == null) {
+	   	if(homeNetworkSSID == null || mCustomWifiManager == null) {
 	   		return;
 	   	}
 	   	
-	   	boolean connectedToSpeakerHost = 
-	   			mCustomWifiManager.connectToWifiNetwork(speakerAP);
+	   	boolean connectedToHomeNetwork = 
+	   			mCustomWifiManager.connectToWifiNetwork(homeNetworkSSID);
 	   	
-	   	if(!connectedToSpeakerHost) {
+	   	if(!connectedToHomeNetwork) {
 	   		TimerTask timerTask = new TimerTask() {
 	                @Override
 	                public void run() {
 	                   	// Each retry ends its own Timer, so its thread does not linger.
 	                   	mTimer.cancel();
-	                   	connectToSpeakerAccessPoint();
+	                   	connectToHomeNetwork();
 	                   	mAccessPointRetryAttempts++;
 	                }
 	            };
@@ -296,11 +296,11 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 			}
 			
 			if(mParent != null) {
-				String s = dmr.getInstallID();
-				if(s != null) {
-					int i = Integer.parseInt(s);
+				String installID = dmr.getInstallID();
+				if(installID != null) {
+					int foundInstallID = Integer.parseInt(installID);
 					
-					if(i == mParent.getInstallID()) {
+					if(foundInstallID == mParent.getInstallID()) {
 						ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
 						
 						MainActivity.instance().setCurrentDMR(dmr);
@@ -331,11 +331,11 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
 	    	}
 	    	
 	    	if(mParent != null) {
-	    		String s = dmr.getInstallID();
-	    		if(s != null) {
-	    			int i = Integer.parseInt(s);
+	    		String installID = dmr.getInstallID();
+	    		if(installID != null) {
+	    			int foundInstallID = Integer.parseInt(installID);
 	    			
-	    			if(i == mParent.getInstallID()) {
+	    			if(foundInstallID == mParent.getInstallID()) {
 	    				ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
 	    				
 	    				MainActivity.instance().setCurrentDMR(dmr);

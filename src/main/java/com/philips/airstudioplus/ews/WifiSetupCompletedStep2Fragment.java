@@ -263,11 +263,11 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 			}
 			
 			if(mParent != null) {
-				String s = dmr.getInstallID();
-				if(s != null) {
-					int i = Integer.parseInt(s);
+				String installID = dmr.getInstallID();
+				if(installID != null) {
+					int foundInstallID = Integer.parseInt(installID);
 					
-					if(i == mParent.getInstallID()) {
+					if(foundInstallID == mParent.getInstallID()) {
 						ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
 						
 						MainActivity.instance().setCurrentDMR(dmr);
@@ -297,11 +297,11 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
 	    	}
 	    	
 	    	if(mParent != null) {
-	    		String s = dmr.getInstallID();
-	    		if(s != null) {
-	    			int i = Integer.parseInt(s);
+	    		String installID = dmr.getInstallID();
+	    		if(installID != null) {
+	    			int foundInstallID = Integer.parseInt(installID);
 	    			
-	    			if(i == mParent.getInstallID()) {
+	    			if(foundInstallID == mParent.getInstallID()) {
 	    				ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
 	    				
 	    				MainActivity.instance().setCurrentDMR(dmr);

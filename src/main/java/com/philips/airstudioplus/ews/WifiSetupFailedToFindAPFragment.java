@@ -166,7 +166,5 @@ public class WifiSetupFailedToFindAPFragment extends SherlockFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        Activity parent = getActivity();
     }
 }

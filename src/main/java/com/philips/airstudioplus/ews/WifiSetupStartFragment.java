@@ -270,8 +270,6 @@ public class WifiSetupStartFragment extends SherlockFragment {
         if (mTimer != null) {
             mTimer.cancel();
         }
-
-        Activity parent = getActivity();
     }
 
     class WifiManagerThread extends Thread {
