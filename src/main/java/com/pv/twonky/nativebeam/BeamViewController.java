@@ -154,8 +154,7 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
     }
 
     private void loadURL() {
-        String mURL = getBeamBarURL();
-        mWebView.loadUrl(mURL);
+        mWebView.loadUrl(getBeamBarURL());
     }
 
     private String getBeamBarURL() {
@@ -176,8 +175,7 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        String UA = getUserAgentString();
-        webSettings.setUserAgentString(UA);
+        webSettings.setUserAgentString(getUserAgentString());
     }
 
     public String getUserAgentString() {
@@ -365,12 +363,12 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
             JSONArray nameArray = json.names();
             JSONArray valArray = json.toJSONArray(nameArray);
 
-            for (int i1 = 0; i1 < valArray.length(); i1++) {
-                Log.i(TAG, "<jsonname" + i1 + ">\n" + nameArray.getString(i1) + "\n</jsonname" + i1 +
-                        ">\n<jsonvalue" + i1 + ">\n" + valArray.getString(i1) + "\n</jsonvalue" +
-                        i1 + ">");
-                if (nameArray.getString(i1).equals("state")) {
-                    String State = valArray.getString(i1);
+            for (int i = 0; i < valArray.length(); i++) {
+                Log.i(TAG, "<jsonname" + i + ">\n" + nameArray.getString(i) + "\n</jsonname" + i +
+                        ">\n<jsonvalue" + i + ">\n" + valArray.getString(i) + "\n</jsonvalue" +
+                        i + ">");
+                if (nameArray.getString(i).equals("state")) {
+                    String State = valArray.getString(i);
                     final int BEAMBAR_CLOSED = 0;
                     final int BEAMBAR_BASESIZE = 112;
                     final int BEAMBAR_LARGE = 192;
@@ -411,8 +409,7 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
 
     @Override
     public void onNMCReadyWithPort(final String port) {
-        final String msg = "NMC Port is at: " + port;
-        Log.e(TAG, msg);
+        Log.e(TAG, "NMC Port is at: " + port);
         post(new Runnable() {
             @Override
             public void run() {
@@ -447,9 +444,9 @@ public class BeamViewController extends LinearLayout implements NMCControllerLis
         }
     }
 
-    private void notifyBeamLogInterface(String string) {
+    private void notifyBeamLogInterface(String message) {
         if (beamLogInterface != null)
-            beamLogInterface.BeamLogMessageHandler(string);
+            beamLogInterface.BeamLogMessageHandler(message);
     }
 
 }

@@ -26,8 +26,7 @@ public class NMCStartTask extends AsyncTask<MediaControlStatusListener, Integer,
 	@Override
 	protected Boolean doInBackground(MediaControlStatusListener... args) {
 
-        EnumSet<MediaControlSettings.LogSource> sourceSet = MediaControlSettings.LogSource.getSources(1);
-        settings.setLogSources(sourceSet);
+        settings.setLogSources(MediaControlSettings.LogSource.getSources(1));
 
         mMediaControlStatusListener = args[0];
         MediaControl.addStateListener(mMediaControlStatusListener);
@@ -38,8 +37,7 @@ public class NMCStartTask extends AsyncTask<MediaControlStatusListener, Integer,
             success = MediaControl.start(mContext, settings);
             Log.i(TAG,"MediaControl.started");
         } catch (Exception e1) {
-            final String msg = "MediaControl crashed";
-            Log.e(TAG, msg);
+            Log.e(TAG, "MediaControl crashed");
             error(ABORT_CMD);
         }
 
@@ -57,8 +55,8 @@ public class NMCStartTask extends AsyncTask<MediaControlStatusListener, Integer,
         return null;
 	}
 
-	private void error(String string) {
-		mMediaControlStatusListener.onCriticalError(string);
+	private void error(String errorMsg) {
+		mMediaControlStatusListener.onCriticalError(errorMsg);
 	}
 
 }
