@@ -57,54 +57,54 @@ public class AirController {
       * in TempAirDMRs and nothing is broadcast. The first Philips DMR promotes that set, joins it
       * and triggers DMR_LIST_CHANGED. After that, every call broadcasts, even for a duplicate.
       */
-     public void addDMR(AirDMR AirDMR) {
+     public void addDMR(AirDMR dmr) {
          synchronized (this) {
-              if (AirDMR != null)  {
+              if (dmr != null)  {
                   if (!AirService.isPhilipsDMRPreviouslyFound()) {
-                      if (AirDMR.isPhilipsDMR()) {
+                      if (dmr.isPhilipsDMR()) {
                           AirService.setPhilipsDMRFound();
                           //Replace AirDMR set with Temp AirDMR set
                           AirDMRs = TempAirDMRs;
 
-                          boolean added = AirDMRs.add(AirDMR);
+                          boolean added = AirDMRs.add(dmr);
                           if (added)
-                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4a:" + AirDMR.getName());
+                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4a:" + dmr.getName());
                           else
-                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4a:" + AirDMR.getName());
+                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4a:" + dmr.getName());
 
-                          ALog.d(ALog.TAG_DEBUG, "addDMR+: " + AirDMR.getName() + ", uuid:" + AirDMR.getUUID());
-                          AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), AirDMR.getUUID());
+                          ALog.d(ALog.TAG_DEBUG, "addDMR+: " + dmr.getName() + ", uuid:" + dmr.getUUID());
+                          AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), dmr.getUUID());
                       } else { //Non Philips DMR found - Add to Temp Set
                           // No broadcast here, so listeners do not see non-Philips DMRs until a
                           // Philips one has been found.
-                          boolean added = TempAirDMRs.add(AirDMR);
+                          boolean added = TempAirDMRs.add(dmr);
                           if (added)
-                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : TempDMR4:" + AirDMR.getName());
+                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : TempDMR4:" + dmr.getName());
                           else
-                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : TempDMR4:" + AirDMR.getName());
+                              ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : TempDMR4:" + dmr.getName());
 
 
-                          ALog.d(ALog.TAG_DEBUG, "Temp addDMR: " + AirDMR.getName() + ", uuid:" + AirDMR.getUUID());
+                          ALog.d(ALog.TAG_DEBUG, "Temp addDMR: " + dmr.getName() + ", uuid:" + dmr.getUUID());
                       }
 
                   } else { //A Philips DMR was already found - add directly
-                      boolean added = AirDMRs.add(AirDMR);
+                      boolean added = AirDMRs.add(dmr);
                       if (added)
-                          ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4b:" + AirDMR.getName());
+                          ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4b:" + dmr.getName());
                       else
-                          ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4b:" + AirDMR.getName());
+                          ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4b:" + dmr.getName());
 
-                      AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), AirDMR.getUUID());
+                      AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), dmr.getUUID());
                   }
               }
         }
      }
      
-     public void addDMS(AirDMS AirDMS) {
+     public void addDMS(AirDMS dms) {
           synchronized( this ) {
                // Nothing is broadcast for DMS additions, and a DMS equal to one already held is
                // not added again.
-               AirDMSs.add(AirDMS);
+               AirDMSs.add(dms);
          }
       }
 
@@ -132,9 +132,9 @@ public class AirController {
      public Set<AirDMR> getOnlineDMRs() {
           Set<AirDMR> onlineAirDMRs = new HashSet<AirDMR>();
           synchronized( this ) {
-               for( AirDMR AirDMR : AirDMRs ) {
-                    if( AirDMR.isOnline() ) {
-                         onlineAirDMRs.add(AirDMR);
+               for( AirDMR dmr : AirDMRs ) {
+                    if( dmr.isOnline() ) {
+                         onlineAirDMRs.add(dmr);
                     }
                }
                return onlineAirDMRs;
@@ -150,9 +150,9 @@ public class AirController {
      public Set<AirDMS> getOnlineDMSs() {
           Set<AirDMS> onlineAirDMSs = new HashSet<AirDMS>();
           synchronized( this ) {
-               for( AirDMS AirDMS : AirDMSs ) {
-                    if( AirDMS.isOnline() ) {
-                    	onlineAirDMSs.add(AirDMS);
+               for( AirDMS dms : AirDMSs ) {
+                    if( dms.isOnline() ) {
+                    	onlineAirDMSs.add(dms);
                     }
                }
                return onlineAirDMSs;
@@ -163,9 +163,9 @@ public class AirController {
           synchronized( this ) {
                // Matching uses equals() against a probe built from the uuid. Returns null when no
                // DMR matches.
-               AirDMR AirDMR = new AirDMR(uuid);
+               AirDMR probe = new AirDMR(uuid);
                for( AirDMR curDMR : AirDMRs ) {
-                    if( curDMR.equals(AirDMR) ) {
+                    if( curDMR.equals(probe) ) {
                          return curDMR;
                     }
                }
@@ -175,9 +175,9 @@ public class AirController {
      
      public AirDMS getDMS( String uuid ) {
           synchronized( this ) {
-        	  AirDMS AirDMS = new AirDMS(uuid);
+        	  AirDMS probe = new AirDMS(uuid);
                for( AirDMS curDMS : AirDMSs ) {
-                    if( curDMS.equals(AirDMS) ) {
+                    if( curDMS.equals(probe) ) {
                          return curDMS;
                     }
                }

@@ -621,8 +621,8 @@ public class AirDMR extends AirDevice implements AirDMRActions {
       * @param boolean Mute state
       */
      @Override
-     public void setMute(boolean Mute) {
-          mIsMuted = Mute;
+     public void setMute(boolean mute) {
+          mIsMuted = mute;
      }
 
      /** getState

@@ -147,16 +147,15 @@ public class AirService extends Service  {
 			
 		if(AirService.instance()!= null){
 			ALog.d("TwonkyService", "Service going to foreground");
-			Class<?> cls;
+			Class<?> airstudioClass;
 			try {
 				// The activity is looked up by name at run time. If it cannot be found, no
 				// notification is posted and the service does not go foreground.
-				cls = Class.forName("com.philips.airstudioplus.MainActivity");
+				airstudioClass = Class.forName("com.philips.airstudioplus.MainActivity");
 			} catch (Exception e) {
 				ALog.e("TwonkyService", "AirService::setNotificationAndGoForeground() " + e.getMessage());
 				return;
 			}
-			Class<?> airstudioClass = cls;					
 
 			Intent intent = new Intent(AirService.instance(), airstudioClass);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
@@ -205,7 +204,7 @@ public class AirService extends Service  {
 								
 								// API 12 and above get custom RemoteViews with controls. Older
 								// versions get the plain notification in the else branch.
-								if (Build.VERSION.SDK_INT > 11) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 										AirService.instance());
@@ -223,20 +222,20 @@ public class AirService extends Service  {
 									notificationBuilder.setDefaults(Notification.FLAG_FOREGROUND_SERVICE);
 
 									PendingIntent contentIntent;
-									Intent _intent = new Intent(AirController.instance() 
+									Intent activityIntent = new Intent(AirController.instance() 
 										.getApplication(), airstudioClass);
-									_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+									activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 									contentIntent = 
 										PendingIntent.getActivity(AirController.instance()
-											.getApplication(), 0, _intent,
+											.getApplication(), 0, activityIntent,
 										PendingIntent.FLAG_UPDATE_CURRENT);				
 
 									notificationBuilder.setContentIntent(contentIntent);
 
-									Intent _intentR = new Intent(AirController.instance() 
+									Intent stopBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR.putExtra(UUID, dmr.getUUID());
-									_intentR.setAction(LARGE_STOP_ACTION);
+									stopBroadcast.putExtra(UUID, dmr.getUUID());
+									stopBroadcast.setAction(LARGE_STOP_ACTION);
 
 									// All of these broadcasts use request code 0, so they are told
 									// apart only by their action. Extras such as UUID do not
@@ -244,67 +243,67 @@ public class AirService extends Service  {
 									// existing match.
 									PendingIntent  stopIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR,PendingIntent.FLAG_UPDATE_CURRENT);								
+										stopBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);								
 
-									Intent _intentR1 = new Intent(AirController.instance() 
+									Intent smallStopBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR1.putExtra(UUID, dmr.getUUID());
-									_intentR1.setAction(SMALL_STOP_ACTION);
+									smallStopBroadcast.putExtra(UUID, dmr.getUUID());
+									smallStopBroadcast.setAction(SMALL_STOP_ACTION);
 
 									PendingIntent  smallStopIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR1,PendingIntent.FLAG_UPDATE_CURRENT);
+										smallStopBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);
 
-									Intent _intentR2 = new Intent(AirController.instance() 
+									Intent playBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR2.putExtra(UUID, dmr.getUUID());
-									_intentR2.setAction(LARGE_PLAY_ACTION);
+									playBroadcast.putExtra(UUID, dmr.getUUID());
+									playBroadcast.setAction(LARGE_PLAY_ACTION);
 
 									PendingIntent  playIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR2,PendingIntent.FLAG_UPDATE_CURRENT);
+										playBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);
 
-									Intent _intentR3 = new Intent(AirController.instance() 
+									Intent smallPlayBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR3.putExtra(UUID, dmr.getUUID());
-									_intentR3.setAction(SMALL_PLAY_ACTION);
+									smallPlayBroadcast.putExtra(UUID, dmr.getUUID());
+									smallPlayBroadcast.setAction(SMALL_PLAY_ACTION);
 
 									PendingIntent  smallPlayIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR3,PendingIntent.FLAG_UPDATE_CURRENT);							
+										smallPlayBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);							
 
-									Intent _intentR4 = new Intent(AirController.instance()
+									Intent prevBroadcast = new Intent(AirController.instance()
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR4.putExtra(UUID, dmr.getUUID());
-									_intentR4.setAction(PREVIOUS_ACTION);
+									prevBroadcast.putExtra(UUID, dmr.getUUID());
+									prevBroadcast.setAction(PREVIOUS_ACTION);
 
 									PendingIntent  prevIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR4,PendingIntent.FLAG_UPDATE_CURRENT);	
+										prevBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);	
 
-									Intent _intentR5 = new Intent(AirController.instance() 
+									Intent nextBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR5.putExtra(UUID, dmr.getUUID());
-									_intentR5.setAction(NEXT_ACTION);
+									nextBroadcast.putExtra(UUID, dmr.getUUID());
+									nextBroadcast.setAction(NEXT_ACTION);
 
 									PendingIntent  nextIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR5,PendingIntent.FLAG_UPDATE_CURRENT);
+										nextBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);
 
-									Intent _intentR6 = new Intent(AirController.instance() 
+									Intent exitBroadcast = new Intent(AirController.instance() 
 										.getApplication(), AirNotificationActionReceiver.class);
-									_intentR6.putExtra(UUID, dmr.getUUID());
-									_intentR6.setAction(EXIT_ACTION);
+									exitBroadcast.putExtra(UUID, dmr.getUUID());
+									exitBroadcast.setAction(EXIT_ACTION);
 
 									PendingIntent  exitIntent = PendingIntent.getBroadcast(
 										AirService.instance(), 0,  
-										_intentR6,PendingIntent.FLAG_UPDATE_CURRENT);				
+										exitBroadcast,PendingIntent.FLAG_UPDATE_CURRENT);				
 									
 									RemoteViews notificationViewSmall = new RemoteViews(
 										AirService.instance().getPackageName(),										
 										R.layout.notification_small);
 									// setViewPadding exists only from API 16.
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										notificationViewSmall.setViewPadding(R.id.notification_middle_layout,12,8,8,8);
 									}									
 									
@@ -347,7 +346,7 @@ public class AirService extends Service  {
 									RemoteViews notificationView = new RemoteViews(
 										AirService.instance().getPackageName(),
 										R.layout.notification_large);
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										notificationView.setViewPadding(R.id.notification_middle_layout,12,8,8,8);
 									}									
 
@@ -400,7 +399,7 @@ public class AirService extends Service  {
 
 									// The expanded view is supported only from API 16. Earlier
 									// versions show just the small view.
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										note.bigContentView = notificationView;
 									}
 
@@ -445,7 +444,7 @@ public class AirService extends Service  {
 			Iterator<AirDMR> networkDMRsIter = onlineDMRs.iterator();
 			
 			while(networkDMRsIter.hasNext()) {
-				AirDMR dmr = (AirDMR) networkDMRsIter.next();
+				AirDMR dmr = networkDMRsIter.next();
 				if(dmr.hasDeviceStatusURL()) {
 					dmr.updateWebSourcesSynchronous(dmr.getDeviceStatusURL(), 0);
 					
@@ -480,12 +479,12 @@ public class AirService extends Service  {
 				.getResources().getString(R.string.airstudio));						
 
 			PendingIntent contentIntent;
-			Intent _intent = new Intent(AirController.instance() 
+			Intent activityIntent = new Intent(AirController.instance() 
 				.getApplication(), airstudioClass);
-			_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			contentIntent = 
 				PendingIntent.getActivity(AirController.instance()
-					.getApplication(), 0, _intent,
+					.getApplication(), 0, activityIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);				
 
 			notificationBuilder.setContentIntent(contentIntent);

@@ -43,13 +43,13 @@ class AirTwonkyController implements MediaControlStatusListener {
     private static class DeviceHandler extends Handler {
         private final WeakReference<AirTwonkyController> mController;
 
-        DeviceHandler(AirTwonkyController Controller) {
-            mController = new WeakReference<AirTwonkyController>(Controller);
+        DeviceHandler(AirTwonkyController controller) {
+            mController = new WeakReference<AirTwonkyController>(controller);
         }
         @Override
         public void handleMessage(Message msg) {
-            AirTwonkyController Controller = mController.get();
-            if (Controller != null) {
+            AirTwonkyController controller = mController.get();
+            if (controller != null) {
                 handleMessage(msg);
             }
         }
@@ -276,8 +276,8 @@ class AirTwonkyController implements MediaControlStatusListener {
 
                         AirTwonkyDMS existing = null;
                         if (serverUUID != null) {
-                            AirDMS toAdd = new AirDMS(serverUUID);
-                            existing = getDMS(toAdd);
+                            AirDMS toFind = new AirDMS(serverUUID);
+                            existing = getDMS(toFind);
                         } else {
                             // When a lost device can no longer report its UUID, it is matched by
                             // the bookmark it was loaded from.
@@ -309,8 +309,8 @@ class AirTwonkyController implements MediaControlStatusListener {
                         // and not added.
                         if (serverUUID != null) {
                             String serverName = serverContext.extractMetadata(DeviceMetadata.DEVICE_NAME, 0);
-                            AirDMS toAdd = new AirDMS(serverUUID);
-                            AirTwonkyDMS existingDMS = getDMS(toAdd);
+                            AirDMS toFind = new AirDMS(serverUUID);
+                            AirTwonkyDMS existingDMS = getDMS(toFind);
                             if (existingDMS != null) {
                                 existingDMS.load(server);
                                 existingDMS.setOnline(true);
@@ -322,7 +322,7 @@ class AirTwonkyController implements MediaControlStatusListener {
                     }
                 }
 
-                public void onServerOfflineLoaded(ServerContext arg0, Bookmark arg1) {
+                public void onServerOfflineLoaded(ServerContext sc, Bookmark server) {
                     ALog.d("TwonkyAccess", "onServerOfflineLoaded...");
                 }
             });

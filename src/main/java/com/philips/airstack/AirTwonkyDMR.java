@@ -255,12 +255,12 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 
         // download endpoint icon in Twonky thread.
         try{
-			Message detectedDMSMsg = new Message();
+			Message downloadIconMsg = new Message();
 			// The icon download is dispatched to the controller's handler, so this looper thread
 			// does not wait for it.
-			detectedDMSMsg.what = AirTwonkyController.NetworkEvent.DOWNLOAD_ICON.ordinal();
-			detectedDMSMsg.obj = this;
-			AirTwonkyController.sendToHandler(detectedDMSMsg);
+			downloadIconMsg.what = AirTwonkyController.NetworkEvent.DOWNLOAD_ICON.ordinal();
+			downloadIconMsg.obj = this;
+			AirTwonkyController.sendToHandler(downloadIconMsg);
 		}catch(RemoteException e){
 			ALog.e("TwonkyAccess", "AirTwonkyDMR::load() failed to send message: "+ e.getMessage());
 		}
@@ -1580,8 +1580,8 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
             }
 
             @Override
-            public void onQueueItemMoved(RendererContext rendererContext, int index, int index2){
-                ALog.d("TwonkyAccess", "monitorQueue::Track moved - from: " + index2 + " to: " + index);
+            public void onQueueItemMoved(RendererContext rendererContext, int index, int oldIndex){
+                ALog.d("TwonkyAccess", "monitorQueue::Track moved - from: " + oldIndex + " to: " + index);
             }
 
             @Override
@@ -1603,8 +1603,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
         	        	// The renderer's index is used on the mirror. An index outside the mirror
         	        	// throws and is ignored, leaving setCurrentTrack to fill in the track from
         	        	// renderer metadata.
-        	        	AirMediaPlayableObject mediaObject = mQueue.mList.elementAt(index); 
-        				mCurrentTrack = mediaObject;
+        	        	mCurrentTrack = mQueue.mList.elementAt(index);
         			} catch (Exception e) {}
 	            setCurrentTrack();
             	mMediaState = MediaStatus.PLAYING;
@@ -1649,13 +1648,12 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
     public AirMediaObject getCurrentTrack() {
     	if(mRendererContext == null)
     		return mCurrentTrack;
-    	int pi = mRendererContext.getPlayIndex();
+    	int playIndex = mRendererContext.getPlayIndex();
     	if(mQueue != null && mQueue.mList != null)
     		try {
 	        	// The renderer's play index is looked up in the mirror. An index outside the
 	        	// mirror falls back to the last known mCurrentTrack.
-	        	AirMediaPlayableObject mediaObject = mQueue.mList.elementAt(pi); 
-	        	return mediaObject;
+	        	return mQueue.mList.elementAt(playIndex);
 			} catch (Exception e) {
 				return mCurrentTrack;
 			}
@@ -1806,8 +1804,7 @@ public class AirTwonkyDMR extends AirDMR implements AsyncListener<Object>{
 		// The path serves as both URL arguments. The identifier is then replaced by the metadata
 		// URL the renderer context derives for it.
 		AirTwonkyMediaPlayableLocalObject mediaObject = new AirTwonkyMediaPlayableLocalObject(url, url, title, artist, album, genre, albumArtURL, durationMillis);
-		String identifier = mediaObject.getMetadataURL(mRendererContext);
-		mediaObject.setIdentifier(identifier);
+		mediaObject.setIdentifier(mediaObject.getMetadataURL(mRendererContext));
 		return mediaObject;
 	}
 

@@ -74,8 +74,8 @@ public class AirTwonkyDMS extends AirDMS {
 			}
 			
 			for (int i = 0; i < numIcons; i++) {
-				IconInfo fooInfo = mServerContext.getIconInfo(i);
-				mIconURIs.add(fooInfo.url);
+				IconInfo iconInfo = mServerContext.getIconInfo(i);
+				mIconURIs.add(iconInfo.url);
 			}
 			
 			ALog.d("TwonkyAccess", "+DMS: " + mName + ", UUID:" + mUUID);

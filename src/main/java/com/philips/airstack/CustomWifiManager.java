@@ -1434,7 +1434,7 @@ public class CustomWifiManager {
 						ALog.d("AirWIFI", "AirWIFIReceiver: detected network state change ("
 								+ isWifiConnectedToANetwork(context) + ")");
 						try {
-							WifiInfo winfo = (WifiInfo) intent
+							WifiInfo winfo = intent
 									.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 							ALog.d("AirWIFI", "   SSID: " + winfo.getSSID() + "    IP:"
 									+ winfo.getIpAddress());
